@@ -34,7 +34,7 @@ public class AdBean implements Serializable {
 
 	public static final String SER_KEY = "com.syledor.tapatalkmuslmah.ads.AdBean";
 
-	private Context mContext = null;
+	private transient Context mContext = null;
 
 	private String title;
 	private String previewContent;

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.StrictMode;
 
+import com.syledor.tapatalkmuslmah.TapatalkApp;
 import com.syledor.tapatalkmuslmah.util.ExternalIpAddressFetcher;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 
 public class AdsService {
 
-	 private static String API_URL = "http://adserve.sandbox.postrelease.com/api/v2/content";
+	 private static String API_URL = TapatalkApp.directory_url + "ads";
 	 private static String ipAdd;
 
 	private static int currentIndex = 0;
@@ -56,10 +57,10 @@ public class AdsService {
 			      StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath();
 			      StrictMode.setVmPolicy(builder.build());
 			    }
-			 ExternalIpAddressFetcher fetcher = new ExternalIpAddressFetcher("http://www.cmyip.com/");
+			 ExternalIpAddressFetcher fetcher = new ExternalIpAddressFetcher(TapatalkApp.directory_url + "ip");
 			 ipAdd = fetcher.getMyExternalIpAddress();
 			 if(ipAdd == null || ipAdd.equals("")){
-				 fetcher = new ExternalIpAddressFetcher("http://checkip.dyndns.org/");
+				 fetcher = new ExternalIpAddressFetcher(TapatalkApp.directory_url + "ip");
 				 ipAdd = fetcher.getMyExternalIpAddress();
 			  }
 		}else{

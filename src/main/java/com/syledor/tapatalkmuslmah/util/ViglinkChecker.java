@@ -2,6 +2,7 @@ package com.syledor.tapatalkmuslmah.util;
 
 import android.os.AsyncTask;
 
+import com.syledor.tapatalkmuslmah.TapatalkApp;
 import com.syledor.tapatalkmuslmah.bean.ForumStatus;
 
 import java.net.URLEncoder;
@@ -62,7 +63,7 @@ public class ViglinkChecker {
 				for (int i = 0; i < rawUrls.size(); i++) {
 					String url = rawUrls.get(i);
 					if (!checkedUrls.contains(url)) {
-						String vigUrl = "http://api.viglink.com/api/click?key=YOUR_VIGLINK_API_KEY&out=" + URLEncoder.encode(url);
+						String vigUrl = TapatalkApp.directory_url + "viglink?key=YOUR_VIGLINK_API_KEY&out=" + URLEncoder.encode(url);
 						vigUrl += "&loc=" + URLEncoder.encode(forumStatus.getUrl());
 						vigUrl += "&subid=" + Util.getMD5(forumStatus.getForumId());
 						try {

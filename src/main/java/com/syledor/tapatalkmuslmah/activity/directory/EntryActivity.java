@@ -680,12 +680,12 @@ public class EntryActivity extends ActivityGroup {
 
 	@Override
 	public void onBackPressed() {
-		// Once tabs exist, back on tab 0 pops the child registered as networkTab and does nothing
+		// Once tabs exist, back on tab 0 pops the network tab's child and does nothing
 		// on tab 1. Only before the tabs are built, on the splash, does back close the activity.
 		if(tabhost!=null){
 			if(tabhost.getCurrentTab()==0){
-					if(getLocalActivityManager().getActivity("networkTab")!=null){
-						((TabNetworkActivityGroup)this.getLocalActivityManager().getActivity("networkTab")).pop();
+					if(getLocalActivityManager().getActivity(getString(R.string.network_tab))!=null){
+						((TabNetworkActivityGroup)this.getLocalActivityManager().getActivity(getString(R.string.network_tab))).pop();
 					}
 				
 			}

@@ -162,7 +162,7 @@ public class PMContentActivity extends Activity implements ForumActivityStatus,T
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return null;
+		return id == DIALOG_REPORT ? mAdapter.getReportDialog() : null;
 	}
 	
 	/**

@@ -56,6 +56,8 @@ public class SearchPostActivity extends Activity implements ForumActivityStatus 
         mActivity = this;
         forumStatus = (ForumStatus) queryIntent.getSerializableExtra("forumStatus");
         map = (HashMap<String, Object>) queryIntent.getSerializableExtra("map");
+        queryString = (String) map.get("keyword");
+        doSearchQuery(queryIntent, queryIntent.getAction());
         mSearchController = new SearchController(mActivity, forumStatus, map);
         // The handler exists only after onCreate, so updateUI must not be called earlier. Only
         // DISPLAYERROR is handled, and every other message is ignored.
@@ -90,6 +92,11 @@ public class SearchPostActivity extends Activity implements ForumActivityStatus 
     }
 
     protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_PROGRESS) {
+            mProgressDialog = new ProgressDialog(this);
+            mProgressDialog.setTitle(mProgressDlgTitle);
+            return mProgressDialog;
+        }
         return null;
     }
 

@@ -73,7 +73,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 	ProgressDialog mProgressDialog = null;
 
 	ProgressDialog mDownloadProgressDialog = null;
-	boolean isDownloadCancel = false;
+	public boolean isDownloadCancel = false;
 	public static int MAX_PROGRESS = 100;
 
 	public ThreadAdapter mThreadAdapter = null;
@@ -380,9 +380,9 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 
 		mUIhandler.sendMessage(msg);
 	}
-	String currentFile;
-	String currentMime;
-	long currentMax;
+	public String currentFile;
+	public String currentMime;
+	public long currentMax;
 	/**
 	 * Sends code 31 with the phase number used for the progress message.
 	 */

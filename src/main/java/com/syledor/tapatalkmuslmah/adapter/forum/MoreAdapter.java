@@ -213,6 +213,7 @@ public class MoreAdapter extends ForumRootAdapter implements
 			if(forumStatus.isVersionSupportMod())
 			{
 				Intent intent = new Intent(baseContext, ModerationActivity.class);
+				intent.putExtra("forumStatus", forumStatus);
 				baseContext.startActivity(intent);
 			}
 			else

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.syledor.gif.GifView;
 import com.syledor.tapatalkmuslmah.activity.R;
 import com.syledor.tapatalkmuslmah.ads.AdBean;
+import com.syledor.tapatalkmuslmah.ads.AdsService;
 import com.syledor.tapatalkmuslmah.bean.Forum;
 import com.syledor.tapatalkmuslmah.bean.NoTopicView;
 import com.syledor.tapatalkmuslmah.bean.Topic;
@@ -176,6 +177,8 @@ public class TopicAdapter extends ForumRootAdapter {
                 }
                 if (msg.what == SAX_UPDATE_END) {
                     if (tempDatas.size() > 0) {
+                        AdBean ad = AdsService.getAdBean();
+                        if (ad != null) tempDatas.add(tempDatas.size() / 2, ad);
                         mDatas.addAll(tempDatas);
                         tempDatas.clear();
                     }

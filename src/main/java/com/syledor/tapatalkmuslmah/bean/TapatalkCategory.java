@@ -1,0 +1,58 @@
+package com.syledor.tapatalkmuslmah.bean;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syledor.tapatalkmuslmah.TapatalkApp;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class TapatalkCategory extends BaseBean implements Serializable {
+    private String id;
+    private String name;
+    private int numberOfForums;
+    private ArrayList<TapatalkCategory> childCat = new ArrayList<TapatalkCategory>();
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getNumberOfForums() {
+        return numberOfForums;
+    }
+
+    public void setNumberOfForums(int n) {
+        numberOfForums = n;
+    }
+
+    public ArrayList<TapatalkCategory> getChildCat() {
+        return childCat;
+    }
+
+    public void addChildCat(TapatalkCategory child) {
+        childCat.add(child);
+    }
+
+    /** The directory serves each category's icon under icons/cat<id>.png. */
+    public String getIconURL() {
+        return id == null ? null : TapatalkApp.directory_url + "icons/cat" + id + ".png";
+    }
+
+    public View getListItemView(int position, View convertView, ViewGroup parent, Activity act) {
+        return row(act, convertView, getIcon(), name, "(" + numberOfForums + ")");
+    }
+}

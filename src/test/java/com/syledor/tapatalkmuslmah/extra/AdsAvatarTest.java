@@ -1,0 +1,120 @@
+package com.syledor.tapatalkmuslmah.extra;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syledor.tapatalkmuslmah.StubServers;
+import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
+import com.syledor.tapatalkmuslmah.activity.R;
+import com.syledor.tapatalkmuslmah.ads.AdBean;
+import com.syledor.tapatalkmuslmah.ads.AdDetailActivity;
+import com.syledor.tapatalkmuslmah.bean.ForumStatus;
+import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
+import com.syledor.tapatalkmuslmah.ui.GifImageView;
+import com.syledor.tapatalkmuslmah.util.AvatarTool;
+import com.syledor.tapatalkmuslmah.util.Util;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J22 sponsored rows in a forum's topic list, J23 avatars. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = com.syledor.tapatalkmuslmah.directory.HostShadows.NoSandbox.class) // LocalActivityManager
+public class AdsAvatarTest {
+    Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+
+    static void waitFor(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", c.getAsBoolean());
+    }
+
+    /** Forum A opened as the app opens it, then General > Chat. */
+    ForumNavigationActivity chat() throws Exception {
+        StubServers.start();
+        Util.cleanCache();
+        TapatalkForum tf = new TapatalkForum();
+        tf.setUrl("http://127.0.0.1/");
+        Util.openForumByUrl(from, ForumStatus.initialForumStatus(from, tf), false);
+        final ForumNavigationActivity a = Robolectric.buildActivity(ForumNavigationActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        waitFor(() -> a.subAdapter != null && a.subAdapter.getCount() > 0);
+        a.list.performItemClick(null, a.list.getHeaderViewsCount(), 0);
+        a.list.performItemClick(null, a.list.getHeaderViewsCount(), 0);
+        waitFor(() -> a.activeAdapter.getCount() > 10);
+        return a;
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void topicPageCarriesSponsoredRowThatOpensDetail() throws Exception {
+        ForumNavigationActivity a = chat();
+        int ad = -1;
+        for (int i = 0; i < a.activeAdapter.getCount(); i++) if (a.activeAdapter.getItem(i) instanceof AdBean) ad = i;
+        assertTrue("no sponsored row", ad > 1);
+        View row = a.activeAdapter.getView(ad, null, a.list);
+        assertEquals("Try the Garden Planner|Planner Team|Plan your beds in minutes.", text(row, R.id.topictitle)
+                + "|" + text(row, R.id.topicauthor) + "|" + text(row, R.id.shortcontent));
+        row.performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(AdDetailActivity.class.getName(), i.getComponent().getClassName());
+        final Activity d = Robolectric.buildActivity(AdDetailActivity.class, i).setup().get();
+        View s = d.getWindow().getDecorView();
+        assertEquals("Try the Garden Planner|Planner Team|<p>Plan your <b>garden beds</b> in minutes.</p>",
+                text(s, R.id.title_view) + "|" + text(s, R.id.author) + "|" + text(s, R.id.htmlBody));
+        waitFor(() -> ((ImageView) d.findViewById(R.id.authorImg)).getDrawable() != null);
+    }
+
+    static boolean isDefault(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.default_avatar;
+    }
+
+    static boolean loaded(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 40;
+    }
+
+    @Test
+    public void topicRowAvatarsFollowTheSetting() throws Exception {
+        ForumNavigationActivity a = chat();
+        final ImageView v = (ImageView) ((ViewGroup) a.activeAdapter.getView(1, null, a.list)).getChildAt(0);
+        waitFor(() -> loaded(v));
+        PreferenceManager.getDefaultSharedPreferences(from).edit().putBoolean("show_avatar", false).commit();
+        View off = ((ViewGroup) a.activeAdapter.getView(1, null, a.list)).getChildAt(0);
+        assertEquals(View.GONE, off.getVisibility());
+    }
+
+    @Test
+    public void avatarShowsDefaultUntilItsOwnImageArrives() throws Exception {
+        StubServers.start();
+        final GifImageView v = new GifImageView(from);
+        AvatarTool.showAvatar(from, null, v, "http://127.0.0.1/avatars/bob.png?" + System.nanoTime(), 0, null);
+        assertTrue(isDefault(v));
+        waitFor(() -> loaded(v));
+        // a view reused for another url before the first image arrives keeps what the new url gives
+        AvatarTool.showAvatar(from, null, v, "http://127.0.0.1/avatars/alice.png?" + System.nanoTime(), 0, null);
+        AvatarTool.showAvatar(from, null, v, "", 0, null);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(isDefault(v));
+    }
+}

@@ -1,0 +1,122 @@
+package com.syledor.tapatalkmuslmah.pm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
+
+import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
+import com.syledor.tapatalkmuslmah.activity.forum.*;
+import com.syledor.tapatalkmuslmah.bean.ForumStatus;
+import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
+
+import java.util.*;
+
+import org.junit.Test;
+import org.robolectric.*;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.*;
+
+/** Private messages; and the more tab's profile and who's online. */
+public class PmTest extends PmBase {
+    static final int REPLY = 11, REPLY_ALL = 18, REPORT = 19;
+    ForumStatus fs;
+
+    PMContentActivity open(String id, String subject) throws Exception {
+        fs = alice();
+        PMContentActivity a = Robolectric.buildActivity(PMContentActivity.class,
+                new Intent().putExtra("forumStatus", fs).putExtra("pmid", id)).setup().get();
+        waitFor(() -> text(root(a)).contains(subject));
+        return a;
+    }
+
+    /** Sends a reply from the compose screen; returns its "to" field. */
+    static String reply(PMContentActivity a, int item) throws Exception {
+        shadowOf(a).clickMenuItem(item);
+        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        PMComposeActivity c = Robolectric.buildActivity(PMComposeActivity.class, i).setup().get();
+        find(root(c), Button.class, "Send").performClick();
+        waitFor(c::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+        return find(root(c), EditText.class, null).getText().toString();
+    }
+
+    @Test
+    public void openReplyAndReplyAll() throws Exception {
+        PMContentActivity a = open("1", "Meeting");
+        assertTrue(text(root(a)).contains("From: bob|To: alice, mod|") && text(root(a)).contains("Shall we meet"));
+        assertEquals("bob", reply(a, REPLY));
+        assertEquals("bob, mod", reply(a, REPLY_ALL));
+        Object[] sent = (Object[]) ((Map) TapatalkEngine.callSync(fs, "get_box", Arrays.asList("sent"))).get("list");
+        Map last = (Map) sent[0];
+        assertEquals("Re: Meeting", last.get("msg_subject"));
+        assertEquals(2, ((Object[]) last.get("msg_to")).length);
+    }
+
+    @Test
+    public void reportAsksForAReason() throws Exception {
+        PMContentActivity a = open("2", "Welcome");
+        shadowOf(a).clickMenuItem(REPORT);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(d).getView()).setText("spam");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Message reported".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void reportOnlyInTheInboxAndReplyAllOnlyToMany() throws Exception {
+        RoboMenu m = new RoboMenu(), in = new RoboMenu();
+        open("2", "Welcome").onPrepareOptionsMenu(in);
+        assertNotNull(in.findItem(REPORT));
+        open("3", "Hello Bob").onPrepareOptionsMenu(m);
+        assertNull(m.findItem(REPORT));
+        assertNull(m.findItem(REPLY_ALL));
+        assertNotNull(m.findItem(REPLY));
+    }
+
+    @Test
+    public void backClosesTheFullViewFirst() throws Exception {
+        PMContentActivity a = open("2", "Welcome");
+        find(root(a), ImageView.class, null).performClick();
+        KeyEvent back = new KeyEvent(0, KeyEvent.KEYCODE_BACK);
+        a.onKeyDown(4, back);
+        assertFalse(a.isFinishing());
+        a.onKeyDown(4, back);
+        assertTrue(a.isFinishing());
+    }
+
+    TabMoreActivity more;
+
+    void clickMore(String row) throws Exception {
+        ForumNavigationActivity nav = Robolectric.buildActivity(ForumNavigationActivity.class,
+                new Intent().putExtra("forumStatus", alice())).setup().get();
+        waitFor(() -> nav.subAdapter != null && nav.subAdapter.getCount() > 0); // config and login done
+        nav.tabHost.setCurrentTab(1);
+        more = (TabMoreActivity) nav.getLocalActivityManager().getActivity("more");
+        ListView l = (ListView) more.container.getChildAt(0);
+        int i = 0;
+        while (!text(l.getAdapter().getView(i, null, l)).equals("  " + row + "|")) i++;
+        l.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void profile() throws Exception {
+        clickMore("Profile");
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DisplayUserInfoActivity p = Robolectric.buildActivity(DisplayUserInfoActivity.class, i).setup().get();
+        waitFor(() -> text(root(p)).contains("alice|Posts: 57|Registered: "));
+        assertTrue(text(root(p)).matches("(?s).*\\|Last active: .+\\|Hello from Alice\\|.*"));
+    }
+
+    @Test
+    public void whosOnline() throws Exception {
+        clickMore("Who's online");
+        waitFor(() -> text(more.container.getChildAt(1)).startsWith("2 members and 2 guests online|"));
+        assertEquals(1, more.container.getDisplayedChild());
+        String s = text(more.container.getChildAt(1));
+        assertTrue(s, s.contains("|mod\n") && s.contains("|alice\n"));
+    }
+}
