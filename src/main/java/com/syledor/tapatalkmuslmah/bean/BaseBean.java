@@ -12,8 +12,26 @@ import java.io.Serializable;
 
 /** A list bean with an icon that Util.BitMapLoader fills in. */
 public class BaseBean implements Serializable {
+    String id;
+    String name;
     private transient Bitmap icon;
     private String localIconUri;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 
     public Bitmap getIcon() {
         return icon;

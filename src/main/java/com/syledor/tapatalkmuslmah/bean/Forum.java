@@ -15,8 +15,6 @@ import java.util.HashMap;
 
 /** A forum of get_forum's tree. */
 public class Forum extends BaseBean implements Serializable {
-    private String id;
-    private String name;
     private String description;
     private String logoURL;
     private String url;
@@ -61,14 +59,6 @@ public class Forum extends BaseBean implements Serializable {
         ((TextView) ((LinearLayout) row.getChildAt(1)).getChildAt(0)).setTypeface(null,
                 f.newPost ? Typeface.BOLD : Typeface.NORMAL);
         return row;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public ArrayList<Forum> getChildForums() {

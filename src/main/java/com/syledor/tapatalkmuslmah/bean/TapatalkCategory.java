@@ -10,26 +10,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class TapatalkCategory extends BaseBean implements Serializable {
-    private String id;
-    private String name;
     private int numberOfForums;
     private ArrayList<TapatalkCategory> childCat = new ArrayList<TapatalkCategory>();
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public int getNumberOfForums() {
         return numberOfForums;

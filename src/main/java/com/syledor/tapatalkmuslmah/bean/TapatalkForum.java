@@ -15,8 +15,6 @@ import java.io.Serializable;
 
 /** A forum of the directory or a saved favorite (user name and password in plain text, may be null). */
 public class TapatalkForum extends BaseBean implements Serializable {
-    private String id;
-    private String name;
     private String url;
     private String iconUrl;
     private String description;
@@ -68,22 +66,6 @@ public class TapatalkForum extends BaseBean implements Serializable {
             }
         });
         return row;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getUrl() {

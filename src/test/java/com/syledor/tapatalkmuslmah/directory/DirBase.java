@@ -19,12 +19,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Helpers of the directory tests: start the app, find lists, read rows, wait for worker threads. */
-@Config(shadows = {HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class, HostShadows.RealParent.class,
-        HostShadows.RealActivityGroup.class, HostShadows.NoSandbox.class})
 abstract class DirBase {
     @Before
     public void stubs() {

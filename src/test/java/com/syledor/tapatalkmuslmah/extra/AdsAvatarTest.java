@@ -30,11 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J22 sponsored rows in a forum's topic list, J23 avatars. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = com.syledor.tapatalkmuslmah.directory.HostShadows.NoSandbox.class) // LocalActivityManager
 public class AdsAvatarTest {
     Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -58,7 +56,7 @@ public class AdsAvatarTest {
         waitFor(() -> a.subAdapter != null && a.subAdapter.getCount() > 0);
         a.list.performItemClick(null, a.list.getHeaderViewsCount(), 0);
         a.list.performItemClick(null, a.list.getHeaderViewsCount(), 0);
-        waitFor(() -> a.activeAdapter.getCount() > 10);
+        waitFor(() -> a.activeAdapter.getCount() > 1);
         return a;
     }
 
@@ -66,17 +64,21 @@ public class AdsAvatarTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    static int adRow(ForumNavigationActivity a) {
+        for (int i = 0; i < a.activeAdapter.getCount(); i++) if (a.activeAdapter.getItem(i) instanceof AdBean) return i;
+        return -1;
+    }
+
     @Test
     public void topicPageCarriesSponsoredRowThatOpensDetail() throws Exception {
-        ForumNavigationActivity a = chat();
-        int ad = -1;
-        for (int i = 0; i < a.activeAdapter.getCount(); i++) if (a.activeAdapter.getItem(i) instanceof AdBean) ad = i;
-        assertTrue("no sponsored row", ad > 1);
+        final ForumNavigationActivity a = chat();
+        waitFor(() -> !a.activeAdapter.loadingMore && adRow(a) > 1); // the page has ended with its sponsored row
+        int ad = adRow(a);
         View row = a.activeAdapter.getView(ad, null, a.list);
         assertEquals("Try the Garden Planner|Planner Team|Plan your beds in minutes.", text(row, R.id.topictitle)
                 + "|" + text(row, R.id.topicauthor) + "|" + text(row, R.id.shortcontent));
         row.performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = shadowOf((Activity) a).getNextStartedActivity();
         assertEquals(AdDetailActivity.class.getName(), i.getComponent().getClassName());
         final Activity d = Robolectric.buildActivity(AdDetailActivity.class, i).setup().get();
         View s = d.getWindow().getDecorView();

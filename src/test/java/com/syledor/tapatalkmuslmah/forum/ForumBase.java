@@ -15,7 +15,7 @@ import com.syledor.tapatalkmuslmah.StubServers;
 import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.bean.ForumStatus;
 import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
-import com.syledor.tapatalkmuslmah.directory.HostShadows;
+import com.syledor.tapatalkmuslmah.bean.Topic;
 import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 import com.syledor.tapatalkmuslmah.util.Util;
 
@@ -25,12 +25,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Opens the forum screen as the app does (Util.openForum*) and reads its list. */
-@Config(shadows = {HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class, HostShadows.RealParent.class,
-        HostShadows.RealActivityGroup.class, HostShadows.NoSandbox.class}) // tab activities as on a device
 abstract class ForumBase {
     static final String A = "http://127.0.0.1/";
 
@@ -79,6 +76,13 @@ abstract class ForumBase {
         ArrayList<String> r = new ArrayList<String>();
         ListAdapter ad = a.activeAdapter;
         for (int i = 0; i < ad.getCount(); i++) r.add(text(ad.getView(i, null, a.list)));
+        return r;
+    }
+
+    /** The row numbers of the topics in the shown list (a sponsored row sits among each page). */
+    static ArrayList<Integer> topicRows(ForumNavigationActivity a) {
+        ArrayList<Integer> r = new ArrayList<Integer>();
+        for (int i = 0; i < a.activeAdapter.getCount(); i++) if (a.activeAdapter.getItem(i) instanceof Topic) r.add(i);
         return r;
     }
 

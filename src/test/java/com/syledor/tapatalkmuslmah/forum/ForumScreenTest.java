@@ -27,7 +27,7 @@ public class ForumScreenTest extends ForumBase {
         final ForumNavigationActivity a = open(A, user, pass, null);
         tap(a, 0);
         tap(a, 0);
-        waitFor(() -> header(a).equals("27 topics @ Chat") && a.activeAdapter.getCount() == 11);
+        waitFor(() -> header(a).equals("27 topics @ Chat") && topicRows(a).size() == 10);
         return a;
     }
 
@@ -51,13 +51,13 @@ public class ForumScreenTest extends ForumBase {
         assertTrue(rows(a).get(0).startsWith("Quiet corner"));
         assertEquals("Chat topic 27|bob · 0 replies", rows(a).get(1));
         layout(a);
-        waitFor(() -> t.getCount() == 21 && !t.loadingMore);
+        waitFor(() -> topicRows(a).size() == 20 && !t.loadingMore);
         layout(a);
-        waitFor(() -> t.getCount() == 28 && !t.loadingMore);
+        waitFor(() -> topicRows(a).size() == 27 && !t.loadingMore);
         assertEquals(0, a.list.getFooterViewsCount());
         layout(a); // the last page: nothing more is asked
         assertFalse(t.loadingMore);
-        assertEquals(28, t.getCount());
+        assertEquals(27, topicRows(a).size());
         tap(a, 1);
         Intent i = sh(a).getNextStartedActivity();
         assertEquals("com.syledor.tapatalkmuslmah.activity.forum.ThreadActivity", i.getComponent().getClassName());
@@ -69,10 +69,7 @@ public class ForumScreenTest extends ForumBase {
 
     static String ids(ForumNavigationActivity a) {
         String s = "";
-        for (int i = 0; i < a.activeAdapter.getCount(); i++) {
-            Object o = a.activeAdapter.getItem(i);
-            if (o instanceof Topic) s += ((Topic) o).getId() + " ";
-        }
+        for (int i : topicRows(a)) s += ((Topic) a.activeAdapter.getItem(i)).getId() + " ";
         return s.trim();
     }
 
@@ -96,7 +93,7 @@ public class ForumScreenTest extends ForumBase {
         waitFor(() -> a.activeAdapter.getCount() == 1 && a.activeAdapter.getItem(0) instanceof NoTopicView);
         assertEquals("No topics in this forum", rows(a).get(0));
         a.onBackPressed();
-        assertEquals(11, a.activeAdapter.getCount());
+        assertEquals(10, topicRows(a).size());
         HashMap<String, Object> m = new HashMap<String, Object>();
         m.put("forum_id", "999");
         m.put("forum_name", "Gone");
@@ -110,7 +107,7 @@ public class ForumScreenTest extends ForumBase {
         a.onBackPressed();
         assertEquals("General", header(a));
         tap(a, 0);
-        assertEquals(11, a.activeAdapter.getCount()); // at once, no request
+        assertEquals(10, topicRows(a).size()); // at once, no request
         assertEquals("27 topics @ Chat", header(a));
     }
 

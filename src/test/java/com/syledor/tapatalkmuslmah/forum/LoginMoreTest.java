@@ -8,13 +8,18 @@ import android.widget.ListView;
 
 import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.TabMoreActivity;
+import com.syledor.tapatalkmuslmah.bean.ForumStatus;
+import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
 import com.syledor.tapatalkmuslmah.bean.Topic;
+import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +59,26 @@ public class LoginMoreTest extends ForumBase {
 
     @Test
     public void savedCredentialsLogInAndMarkRead() throws Exception {
-        final ForumNavigationActivity a = ForumScreenTest.chat("bob", "bobpass");
+        // alice's reply makes Archive > Old news unread for bob on every run of the same server
+        TapatalkForum tf = new TapatalkForum();
+        tf.setUrl(A);
+        ForumStatus fs = ForumStatus.initialForumStatus(RuntimeEnvironment.getApplication(), tf);
+        TapatalkEngine.callSync(fs, "login", Arrays.asList("alice", "alicepass"));
+        TapatalkEngine.callSync(fs, "reply_post", Arrays.asList("6", "400", "", "Any news?"));
+        final ForumNavigationActivity a = open(A, "bob", "bobpass", null);
         assertEquals("bob", a.getForumStatus().getmUserNameReturn());
-        assertTrue(((Topic) a.activeAdapter.getItem(1)).isNewPost());
-        assertTrue(rows(a).get(1).endsWith("|NEW"));
+        tap(a, 1);
+        tap(a, 0);
+        waitFor(() -> topicRows(a).size() == 1);
+        int r = topicRows(a).get(0);
+        assertTrue(rows(a).get(r).endsWith("|NEW")); // unread before the mark
         sh(a).clickMenuItem(10);
-        assertEquals("Mark all topics in Chat as read?", ShadowToast.getTextOfLatestToast());
-        assertFalse(rows(a).get(1).endsWith("|NEW"));
+        assertEquals("Mark all topics in Old news as read?", ShadowToast.getTextOfLatestToast());
+        assertFalse(rows(a).get(r).endsWith("|NEW"));
         Thread.sleep(1000); // the mark call reaches the server
         a.activeAdapter.refresh();
-        waitFor(() -> a.activeAdapter.getCount() == 11);
-        assertFalse(((Topic) a.activeAdapter.getItem(1)).isNewPost());
+        waitFor(() -> topicRows(a).size() == 1);
+        assertFalse(((Topic) a.activeAdapter.getItem(topicRows(a).get(0))).isNewPost());
     }
 
     @Test

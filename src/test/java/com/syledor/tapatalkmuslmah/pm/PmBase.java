@@ -16,11 +16,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.Config;
 
 /** Forum A as alice (logged in through TapatalkEngine); waiting for, reading and finding views. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = com.syledor.tapatalkmuslmah.directory.HostShadows.NoSandbox.class) // LocalActivityManager
 abstract class PmBase {
     static ForumStatus alice() throws Exception {
         StubServers.start();

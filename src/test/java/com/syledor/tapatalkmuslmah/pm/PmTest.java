@@ -51,9 +51,11 @@ public class PmTest extends PmBase {
         assertEquals("bob", reply(a, REPLY));
         assertEquals("bob, mod", reply(a, REPLY_ALL));
         Object[] sent = (Object[]) ((Map) TapatalkEngine.callSync(fs, "get_box", Arrays.asList("sent"))).get("list");
-        Map last = (Map) sent[0];
-        assertEquals("Re: Meeting", last.get("msg_subject"));
-        assertEquals(2, ((Object[]) last.get("msg_to")).length);
+        boolean toBoth = false; // both replies may carry the same second, so their order is not fixed
+        for (Object o : sent) {
+            toBoth |= "Re: Meeting".equals(((Map) o).get("msg_subject")) && ((Object[]) ((Map) o).get("msg_to")).length == 2;
+        }
+        assertTrue(toBoth);
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Forum A (only read) or B (changed by these tests only), as guest or user; driving the thread screen. */
+/** ThreadActivity started as the forum screen does, on Forum A (only read) or B, as guest or user. */
 abstract class ThreadBase {
     static final String A = "http://127.0.0.1/", B = "http://127.0.0.2/board/";
     static Intent req;
@@ -42,11 +42,10 @@ abstract class ThreadBase {
         return fs;
     }
 
-    /** ThreadActivity with the extras the forum screen gives, once a page is shown. */
     static ThreadActivity open(ForumStatus fs, String tid, String pid) throws Exception {
         Intent i = new Intent().putExtra("forumStatus", fs).putExtra("topic_id", tid).putExtra("post_id", pid);
         ThreadActivity a = Robolectric.buildActivity(ThreadActivity.class, i).setup().get();
-        waitFor(() -> a.mThreadAdapter.getCount() > 1);
+        waitFor(() -> a.mThreadAdapter.getCount() > 1); // a page is shown
         return a;
     }
 
@@ -68,7 +67,7 @@ abstract class ThreadBase {
     }
 
     static String text(ThreadActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.findViewById(id));
     }
 
     static String row(ThreadActivity a, int n) {
@@ -86,7 +85,6 @@ abstract class ThreadBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Picks the item starting with label in the newest list dialog. */
     static void choose(String label) {
         CharSequence[] items = shadowOf(dlg()).getItems();
         for (int i = 0; i < items.length; i++)
@@ -97,13 +95,12 @@ abstract class ThreadBase {
         fail(label + " not in " + Arrays.toString(items));
     }
 
-    /** A tap on a row, then its action with that label. */
     static void action(ThreadActivity a, int row, String label) {
         a.threadList.performItemClick(null, row, row);
         choose(label);
     }
 
-    /** Presses a dialog button, after typing text (unless null) into field n of its view. */
+    /** Types text (unless null) into field n of the newest dialog, then presses a button. */
     static void press(int which, int n, String text) {
         View v = shadowOf(dlg()).getView();
         if (text != null) ((EditText) (v instanceof EditText ? v : ((ViewGroup) v).getChildAt(n))).setText(text);
@@ -111,7 +108,6 @@ abstract class ThreadBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The compose screen the thread started; its message field. */
     static EditText compose(ThreadActivity a) throws Exception {
         waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         req = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -123,7 +119,6 @@ abstract class ThreadBase {
         return ((ViewGroup) ((ViewGroup) compose.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(n);
     }
 
-    /** Sends body; a sent post's result goes back to the thread. */
     static void send(ThreadActivity a, String body) throws Exception {
         ((EditText) field(1)).setText(body);
         field(2).performClick();

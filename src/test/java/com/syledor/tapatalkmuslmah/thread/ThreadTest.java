@@ -27,10 +27,7 @@ import org.robolectric.*;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
-/**
- * The thread screen as the forum screen starts it: reading (A as guest), posting and moderation on
- * B (each change undone or made on a topic made here), the moderation list on A.
- */
+/** Reading (A), posting and moderation (B: changes are undone or hit a topic made here). */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadTest extends ThreadBase {
     @Test
@@ -40,7 +37,7 @@ public class ThreadTest extends ThreadBase {
         assertEquals(22, t.getCount()); // header, 20 posts, next-page footer
         assertEquals("Long thread\nPage 1 of 3|", row(a, 0));
         assertTrue(row(a, 1), row(a, 1).startsWith("alice  ") && row(a, 1).contains("|Here is a photo"));
-        assertEquals("1/3 pages|45 posts", text(a, R.id.page_text) + "|" + text(a, R.id.post_text));
+        assertEquals("1/3 pages|45 posts|", text(a, R.id.page_text) + text(a, R.id.post_text));
         a.threadList.performItemClick(null, 21, 21); // footer: next page
         waitFor(() -> t.getCurrentPage() == 2 && row(a, 1).contains("Reply 21 in"));
         a.threadList.performItemClick(null, 0, 0); // header: jump to page (dialog 1)
@@ -63,8 +60,7 @@ public class ThreadTest extends ThreadBase {
     @Test
     public void downloadAttachment() throws Exception {
         ThreadActivity a = open(fs(A, null, null), "300", null);
-        ViewGroup post = (ViewGroup) a.mThreadAdapter.getView(1, null, a.threadList);
-        post.getChildAt(2).performClick(); // photo.png
+        ((ViewGroup) a.mThreadAdapter.getView(1, null, a.threadList)).getChildAt(2).performClick(); // photo.png
         ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> a.mThreadAdapter.currentAttach.viewButton.getVisibility() == View.VISIBLE);
         assertEquals(new File(a.currentFile).length(), a.currentMax);
@@ -149,7 +145,7 @@ public class ThreadTest extends ThreadBase {
         // A offers multi-quote: ids joined in selection order; B quotes the first selected post
         ThreadActivity a = open(fs(A, "mod", "modpass"), "300", null);
         select(a);
-        assertEquals("2 posts selected", text(a, R.id.multi_message));
+        assertEquals("2 posts selected|", text(a, R.id.multi_message));
         a.findViewById(R.id.multi_quote).performClick();
         String q = compose(a).getText().toString();
         assertTrue(q, q.startsWith("[quote=\"bob\"][quote=\"alice\"]Any idea?") && q.contains("[quote=\"alice\"]Here is"));
@@ -199,7 +195,7 @@ public class ThreadTest extends ThreadBase {
         }
         for (String to : new String[]{"  Empty room", "Lobby"}) { // the forums that take topics
             moderate(a, "Move");
-            waitFor(() -> shadowOf(dlg()).getItems().length == 2);
+            waitFor(() -> !(dlg() instanceof ProgressDialog)); // get_forum's answer, then the forums
             choose(to);
             waitFor(() -> a.mTopic.getForumId().equals(to.equals("Lobby") ? "10" : "11"));
         }

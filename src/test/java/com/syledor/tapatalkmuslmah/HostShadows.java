@@ -1,4 +1,4 @@
-package com.syledor.tapatalkmuslmah.directory;
+package com.syledor.tapatalkmuslmah;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -14,9 +14,11 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Robolectric fakes TabHost, TabSpec, Activity.getParent and ActivityGroup.getCurrentActivity: these shadows let
- * the framework's own code run. The SDK-sandbox check of ActivityThread needs a service Robolectric lacks: it
- * says "no", so that LocalActivityManager can start child activities.
+ * The app's Android host setup, applied to every run through robolectric.properties: Robolectric fakes TabHost
+ * and its TabSpec (no tab content), Activity.getParent (null for child activities) and
+ * ActivityGroup.getCurrentActivity; these shadows let the framework's own code run instead. ActivityThread's
+ * SDK-sandbox check needs a package service Robolectric lacks: it answers "not a sandbox activity", so that
+ * LocalActivityManager can start child activities.
  */
 public class HostShadows {
     @Implements(TabHost.class)
