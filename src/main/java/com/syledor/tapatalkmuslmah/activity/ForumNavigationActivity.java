@@ -1,17 +1,21 @@
 package com.syledor.tapatalkmuslmah.activity;
 
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -41,12 +45,13 @@ import java.util.HashMap;
 /**
  * The forum screen (extras "forumStatus" and optional "ids" fid/tid/pid): a forums tab (the tree, then
  * a forum's topics in the same list) and the more tab. Start: get_config, login when credentials are
- * saved, then get_forum.
+ * saved (asked for in dialog 3 when a login is marked but none are saved), then get_forum.
  */
 public class ForumNavigationActivity extends ActivityGroup implements TopicInterface, ForumActivityStatus {
     static final String[] MODES = {TopicAdapter.TOPIC_RETRIEVE_MODE_NORMAL, TopicAdapter.TOPIC_RETRIEVE_MODE_ANN,
             TopicAdapter.TOPIC_RETRIEVE_MODE_STICKY};
     static final int MENU_MARK_READ = 10;
+    public static final int DIALOG_LOGIN = 3;
     ForumStatus forumStatus;
     public TabHost tabHost;
     public ListView list;
@@ -255,6 +260,23 @@ public class ForumNavigationActivity extends ActivityGroup implements TopicInter
     }
 
     protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_LOGIN) {
+            final LinearLayout v = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.textentry, null);
+            return new AlertDialog.Builder(this).setTitle(R.string.forumnavigateactivity_menu_login).setView(v)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.forumnavigateactivity_menu_login, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int w) {
+                            forumStatus.tapatalkForum.setUserName(((EditText) v.getChildAt(1)).getText().toString());
+                            forumStatus.tapatalkForum.setPassword(((EditText) v.getChildAt(3)).getText().toString());
+                            showProgress();
+                            new ConfigAdapter(ForumNavigationActivity.this, forumStatus.getUrl()).authorize_user();
+                        }
+                    }).setNegativeButton(R.string.dlg_negative_button, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int w) {
+                            updateUI(ConfigAdapter.READY, null);
+                        }
+                    }).create();
+        }
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.connecting_to_server));
         pd.setIndeterminate(true);

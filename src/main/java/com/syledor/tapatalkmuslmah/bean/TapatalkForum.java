@@ -43,6 +43,8 @@ public class TapatalkForum extends BaseBean implements Serializable {
 
     public void openTapatalkForum(Activity act, boolean shouldLogin) {
         ForumStatus fs = ForumStatus.initialForumStatus(act, this);
+        // A login asked for is marked as EntryActivity marks saved credentials; the forum screen asks for them if none.
+        fs.setLogin(shouldLogin);
         Util.openForumByUrl(act, fs, false);
     }
 

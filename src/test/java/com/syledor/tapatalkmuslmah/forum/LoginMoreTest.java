@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
@@ -18,8 +24,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,26 @@ public class LoginMoreTest extends ForumBase {
         l.performItemClick(null, moreRows(m).indexOf("Logout"), 0);
         waitFor(() -> !a.getForumStatus().isLogin() && !moreRows(m).contains("Moderation"));
         waitFor(() -> rows(a).size() == 2);
+    }
+
+    @Test
+    public void loginAskedForWithoutCredentials() throws Exception {
+        // as the me tab's directory search opens a forum ("account" true)
+        TapatalkForum tf = new TapatalkForum();
+        tf.setUrl(A);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        TapatalkEngine.clearCookie(ForumStatus.initialForumStatus(from, tf));
+        tf.openTapatalkForum(from, true);
+        final ForumNavigationActivity a = Robolectric.buildActivity(ForumNavigationActivity.class,
+                sh(from).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        LinearLayout v = (LinearLayout) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) v.getChildAt(1)).setText("alice");
+        ((EditText) v.getChildAt(3)).setText("alicepass");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.getForumStatus().isLogin() && a.subAdapter != null && a.subAdapter.getCount() > 0);
+        assertEquals("alice", a.getForumStatus().getmUserNameReturn());
     }
 
     @Test

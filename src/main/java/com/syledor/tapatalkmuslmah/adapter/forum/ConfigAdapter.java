@@ -3,6 +3,7 @@ package com.syledor.tapatalkmuslmah.adapter.forum;
 import android.app.Activity;
 import android.widget.Toast;
 
+import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.ForumActivityStatus;
 import com.syledor.tapatalkmuslmah.activity.forum.ThreadActivity;
 import com.syledor.tapatalkmuslmah.adapter.CallBackInterface;
@@ -60,6 +61,11 @@ public class ConfigAdapter implements CallBackInterface {
             }
             if (forumStatus.getUser().length() > 0) {
                 authorize_user();
+                return;
+            }
+            if (forumStatus.isLogin()) {
+                forumStatus.setLogin(false);
+                act.showDialog(ForumNavigationActivity.DIALOG_LOGIN);
                 return;
             }
             screen.updateUI(READY, null);
