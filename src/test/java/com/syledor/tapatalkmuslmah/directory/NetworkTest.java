@@ -42,6 +42,8 @@ public class NetworkTest extends DirBase {
         assertEquals("46 forums", text(row(categories(g), 0)));
         assertTrue(text(row(categories(g), 1)).contains("Technology"));
         assertNotNull(shadowOf(a.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        start(); // the push id made on the first start is registered on the next one
+        waitFor(() -> com.syledor.tapatalkmuslmah.StubServers.calls().contains("register.php?device_id="));
     }
 
     @Test
