@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for a forum's mobiquo XML-RPC endpoint (two forums, state in memory).
 Forum A: http://127.0.0.1/mobiquo/mobiquo.php, Forum B: http://127.0.0.2/board/mobiquo/mobiquo.php.
-Data: forum_data.json beside this file. API: see the project's forum API notes."""
+Data: forum_data.json beside this file. Each method the app calls is a function below, registered with @m."""
 import json, os, re, secrets, struct, threading, zlib, html
 import xmlrpc.client as X
 from datetime import datetime, timedelta, timezone
