@@ -181,8 +181,8 @@ class Forum:
         return {"total_post_num": len(ps), "topic_id": t["id"], "topic_title": t["title"], "forum_id": t["forum"],
                 "forum_name": self.forums[t["forum"]]["name"], "can_reply": bool(uid) and (mod or not t["closed"]),
                 "can_upload": False, "can_subscribe": bool(uid), "is_subscribed": bool(uid) and t["id"] in self.subs[uid],
-                "is_closed": t["closed"], "is_approved": t["approved"], "can_delete": mod, "can_close": mod,
-                "can_stick": mod, "can_move": mod, "can_approve": mod, "can_report": bool(uid),
+                "is_closed": t["closed"], "is_approved": t["approved"], "is_sticky": t["mode"] == "TOP",
+                "can_delete": mod, "can_close": mod, "can_stick": mod, "can_move": mod, "can_approve": mod, "can_report": bool(uid),
                 "view_number": t["views"], "posts": [self.post_s(p, uid, as_html) for p in page]}
 
     def add_post(self, t, uid, title, body):

@@ -53,7 +53,7 @@ public class ThreadAdapter extends ForumRootAdapter implements AdapterView.OnIte
     public boolean issubscribe;
     public int total_post_num;
     public int jump_to;
-    /** The last get_thread answer (is_closed, is_approved ...); sticky is known only from m_stick_topic. */
+    /** The last get_thread answer (is_closed, is_approved, is_sticky ...). */
     public HashMap threadInfo = new HashMap();
     public boolean sticky;
     private int perPage = 20;
@@ -155,6 +155,7 @@ public class ThreadAdapter extends ForumRootAdapter implements AdapterView.OnIte
 
     private void setThread(HashMap m) {
         threadInfo = m;
+        sticky = Boolean.TRUE.equals(m.get("is_sticky"));
         topicId = str(m.get("topic_id"));
         act.mTopic = Topic.getTopic(m);
         act.mTopicTitle = act.mTopic.getTitle();
