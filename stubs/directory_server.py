@@ -60,10 +60,6 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
-    def do_POST(self):
-        self.rfile.read(int(self.headers.get("Content-Length") or 0))
-        self.do_GET()
-
     def do_GET(self):
         u = urlsplit(self.path)
         path = u.path.lstrip("/")

@@ -34,8 +34,6 @@ def png(w, h, seed):
 
 def file_bytes(name):
     seed = sum(name.encode())
-    if name.startswith("thumb_"):
-        return png(32, 24, seed)
     if name.lower().endswith((".png", ".jpg", ".gif")):
         return png(64, 48, seed)
     return ("Stub file %s\n" % name).encode() * 8
@@ -156,10 +154,8 @@ class Forum:
                 "post_author_name": self.users[ps[-1]["author"]]["name"]}
 
     def att_s(self, a):
-        img = a["content_type"] == "image"
         return {"filename": a["filename"], "filesize": len(file_bytes(a["filename"])),
-                "content_type": a["content_type"], "url": self.url + "files/" + a["filename"],
-                "thumbnail_url": self.url + "files/thumb_" + a["filename"] if img else ""}
+                "content_type": a["content_type"], "url": self.url + "files/" + a["filename"]}
 
     def post_s(self, p, uid, as_html=False):
         t, a, mod = self.topics[p["topic"]], self.users[p["author"]], self.is_mod(uid)
@@ -394,12 +390,6 @@ def save_raw_post(c, p):
 
 
 @m
-def report_post(c, p):
-    c.F.reports.append((c.F.post(arg(p, 0), user(c))["id"], c.uid, arg(p, 1, "")))
-    return OK
-
-
-@m
 def subscribe_topic(c, p):
     c.F.subs[user(c)].add(c.F.topic(arg(p, 0), c.uid)["id"])
     return OK
@@ -422,18 +412,6 @@ def post_list(c, p, ps):
 def vis_topics(c):
     return sorted((t for t in c.F.topics.values() if c.F.vis(t, c.uid)),
                   key=lambda t: c.F.tposts(t, c.uid)[-1]["time"], reverse=True)
-
-
-@m
-def get_subscribed_topic(c, p):
-    uid = user(c)
-    return topic_list(c, p, [t for t in vis_topics(c) if t["id"] in c.F.subs[uid]])
-
-
-@m
-def get_unread_topic(c, p):
-    uid = user(c)
-    return topic_list(c, p, [t for t in vis_topics(c) if c.F.is_new(t, uid)])
 
 
 @m
@@ -460,15 +438,6 @@ def get_inbox_stat(c, p):
     n = sum(1 for t in c.F.topics.values() if t["id"] in c.F.subs[c.uid] and c.F.is_new(t, c.uid))
     return {"result": True, "inbox_unread_count": sum(1 for x in inbox(c) if c.uid in x["unread"]),
             "subscribed_topic_unread_count": n}
-
-
-@m
-def get_box_info(c, p):
-    user(c)
-    box = lambda i, n, l, k: {"box_id": i, "box_name": n, "msg_count": len(l), "box_type": k,
-                              "unread_count": sum(1 for x in l if c.uid in x["unread"])}
-    return dict(OK, message_room_count=50, list=[box("inbox", "Inbox", inbox(c), "INBOX"),
-                                                 box("sent", "Sent Items", sent(c), "SENT")])
 
 
 def to_s(c, x):
@@ -645,12 +614,6 @@ def m_delete_topic(c, p):
 
 
 @m
-def m_undelete_topic(c, p):
-    mod_topic(c, p)["deleted"] = False
-    return MOK
-
-
-@m
 def m_move_topic(c, p):
     t, f = mod_topic(c, p), c.F.forums.get(arg(p, 1))
     if not f or f["sub_only"]:
@@ -675,18 +638,6 @@ def m_delete_post(c, p):
     if num(p, 1, 1) == 2:
         t["posts"].remove(x["id"])
         del c.F.posts[x["id"]]
-    return MOK
-
-
-@m
-def m_undelete_post(c, p):
-    mod_post(c, p)["deleted"] = False
-    return MOK
-
-
-@m
-def m_approve_post(c, p):
-    mod_post(c, p)["approved"] = num(p, 1, 1) == 1
     return MOK
 
 

@@ -232,7 +232,7 @@ public class ForumNavigationActivity extends ActivityGroup implements TopicInter
         return true;
     }
 
-    /** ConfigAdapter.READY: the tree (re)loads; LOGGED_OUT: likewise, and the more tab is rebuilt. */
+    /** ConfigAdapter.READY or LOGGED_OUT: the more tab is rebuilt and the tree (re)loads. */
     public void updateUI(int actionType, Object data) {
         closeProgress();
         TabMoreActivity more = (TabMoreActivity) getLocalActivityManager().getActivity("more");

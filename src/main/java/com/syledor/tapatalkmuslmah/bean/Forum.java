@@ -77,10 +77,6 @@ public class Forum extends BaseBean implements Serializable {
         return subOnly;
     }
 
-    public boolean isNewPost() {
-        return newPost;
-    }
-
     public void setNewPost(boolean newPost) {
         this.newPost = newPost;
     }

@@ -11,14 +11,13 @@ import java.util.HashMap;
 
 /** A post of get_thread (POST struct). */
 public class PostData {
-    public String postId, title, content, authorName, iconUrl;
+    public String postId, content, authorName, iconUrl;
     public Date time;
     public boolean canBan, canEdit, canDelete;
     public ArrayList<Attach> attachments = new ArrayList<Attach>();
 
     public PostData(HashMap m) {
         postId = TapatalkEngine.str(m.get("post_id"));
-        title = TapatalkEngine.str(m.get("post_title"));
         content = TapatalkEngine.str(m.get("post_content"));
         authorName = TapatalkEngine.str(m.get("post_author_name"));
         iconUrl = TapatalkEngine.str(m.get("icon_url"));

@@ -97,7 +97,6 @@ public class CreateTopicActivity extends Activity implements CallBackInterface {
         if (type == 2 && Integer.valueOf(0).equals(m.get("state"))) {
             HashMap<String, Object> post = new HashMap<String, Object>();
             post.put("post_id", m.get("post_id"));
-            post.put("post_title", subject.getText().toString());
             post.put("post_content", TextUtils.htmlEncode(body.getText().toString()).replace("\n", "<br />"));
             post.put("post_author_name", forumStatus.getUser());
             post.put("post_time", new Date());

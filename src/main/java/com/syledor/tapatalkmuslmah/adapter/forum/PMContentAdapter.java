@@ -2,15 +2,12 @@ package com.syledor.tapatalkmuslmah.adapter.forum;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -20,6 +17,7 @@ import com.syledor.tapatalkmuslmah.activity.R;
 import com.syledor.tapatalkmuslmah.activity.forum.PMComposeActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.PMContentActivity;
 import com.syledor.tapatalkmuslmah.bean.PrivateMessage;
+import com.syledor.tapatalkmuslmah.ui.FullView;
 import com.syledor.tapatalkmuslmah.ui.GifImageView;
 import com.syledor.tapatalkmuslmah.util.AvatarTool;
 import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
@@ -41,7 +39,7 @@ public class PMContentAdapter extends ForumRootAdapter {
     public PMContentAdapter(PMContentActivity act, String forumUrl, PrivateMessage pm) {
         super(act, forumUrl);
         this.pm = pm;
-        full = new FullView(act);
+        full = new FullView(act, null);
         LinearLayout ll = new LinearLayout(act);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(12, 12, 12, 12);
@@ -181,34 +179,5 @@ public class PMContentAdapter extends ForumRootAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         return null;
-    }
-
-    /** A tapped image over the whole window; a tap or Back closes it. */
-    public static class FullView {
-        public ImageView image;
-
-        public FullView(Context c) {
-            image = new ImageView(c);
-            image.setBackgroundColor(Color.BLACK);
-            image.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    hide();
-                }
-            });
-        }
-
-        public void show(View decorView) {
-            ((ViewGroup) decorView).addView(image, new ViewGroup.LayoutParams(-1, -1));
-        }
-
-        public boolean isShowing() {
-            return image.getParent() != null;
-        }
-
-        public void hide() {
-            if (isShowing()) {
-                ((ViewGroup) image.getParent()).removeView(image);
-            }
-        }
     }
 }

@@ -107,7 +107,7 @@ public class ThreadAdapter extends ForumRootAdapter implements AdapterView.OnIte
         engine.call("get_thread", DialogUtil.para(topicId, (p - 1) * perPage, p * perPage - 1, true));
     }
 
-    /** Sends a moderation (or other action) call; its answer is toasted, then the page reloads. */
+    /** Sends an action call (moderation, get_raw_post, get_forum for a move); parseCallBack handles the answer. */
     public void mod(String method, ArrayList para) {
         lastPara = para;
         act.showProgress();
