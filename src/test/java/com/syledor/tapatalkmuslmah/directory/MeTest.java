@@ -2,6 +2,7 @@ package com.syledor.tapatalkmuslmah.directory;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.view.*;
 import android.widget.*;
 
@@ -17,6 +18,7 @@ import com.syledor.tapatalkmuslmah.sqlhelper.FavoriateSqlHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeTest extends DirBase {
@@ -49,6 +51,9 @@ public class MeTest extends DirBase {
         assertEquals("Previous visits", text(row(l, 2)));
         click(l, 1);
         assertEquals("alice", ((ForumStatus) next().getSerializableExtra("forumStatus")).tapatalkForum.getUserName());
+        row(l, 1).findViewById(R.id.del_fav).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(text(row(l, 1)).contains("alice")); // "No" keeps it
         row(l, 1).findViewById(R.id.del_fav).performClick();
         ok();
         assertEquals("Previous visits", text(row(l, 0)));
