@@ -6,6 +6,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the python stand-ins of stubs/ for the tests unless they answer already; stops them at JVM exit. */
 public class StubServers {
@@ -15,6 +19,19 @@ public class StubServers {
     public static synchronized void start() {
         ensure(DIRECTORY, "stubs/directory_server.py");
         ensure("http://127.0.0.1/mobiquo/mobiquo.php", "stubs/forum_server.py");
+    }
+
+    /** Runs the main looper until c holds (an exception counts as not yet), failing after about 10 s. */
+    public static void waitFor(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                if (c.getAsBoolean()) return;
+            } catch (RuntimeException notYet) {
+            }
+            Thread.sleep(50);
+        }
+        Assert.fail("timed out");
     }
 
     /** The directory server's recorded requests as JSON text. */

@@ -1,6 +1,6 @@
 package com.syledor.tapatalkmuslmah.directory;
 
-import static org.junit.Assert.fail;
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -15,7 +15,6 @@ import com.syledor.tapatalkmuslmah.activity.directory.EntryActivity;
 import com.syledor.tapatalkmuslmah.activity.directory.network.TabNetworkActivityGroup;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.*;
@@ -38,17 +37,6 @@ abstract class DirBase {
         return (TabNetworkActivityGroup) a.getLocalActivityManager().getActivity(a.getString(R.string.network_tab));
     }
 
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (c.getAsBoolean()) return;
-            } catch (RuntimeException notYet) {
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
 
     static ListView list(Activity a) {
         return (ListView) find(a.getWindow().getDecorView());

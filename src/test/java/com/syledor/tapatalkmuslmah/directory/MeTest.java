@@ -1,5 +1,6 @@
 package com.syledor.tapatalkmuslmah.directory;
 
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;

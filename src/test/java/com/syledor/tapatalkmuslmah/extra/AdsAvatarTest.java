@@ -1,5 +1,6 @@
 package com.syledor.tapatalkmuslmah.extra;
 
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import com.syledor.tapatalkmuslmah.ui.GifImageView;
 import com.syledor.tapatalkmuslmah.util.AvatarTool;
 import com.syledor.tapatalkmuslmah.util.Util;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AdsAvatarTest {
     Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", c.getAsBoolean());
-    }
 
     /** Forum A opened as the app opens it, then General > Chat. */
     ForumNavigationActivity chat() throws Exception {

@@ -1,5 +1,6 @@
 package com.syledor.tapatalkmuslmah.extra;
 
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,7 @@ public class PingTest {
         assertEquals(1, am.getScheduledAlarms().size());
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         am.fireAlarm(am.peekNextScheduledAlarm());
-        AdsAvatarTest.waitFor(() -> nm.size() > 0); // posted once, after both forums are checked
+        waitFor(() -> nm.size() > 0); // posted once, after both forums are checked
         assertEquals(1, nm.size());
         String text = nm.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT);
         assertTrue(text, text.endsWith(": Forum A"));

@@ -1,11 +1,10 @@
 package com.syledor.tapatalkmuslmah.forum;
 
-import static org.junit.Assert.fail;
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -21,7 +20,6 @@ import com.syledor.tapatalkmuslmah.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -62,14 +60,6 @@ abstract class ForumBase {
         return shadowOf(a);
     }
 
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (c.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
 
     /** The texts of each row of the shown list. */
     static ArrayList<String> rows(ForumNavigationActivity a) {

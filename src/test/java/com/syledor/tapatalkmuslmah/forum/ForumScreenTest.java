@@ -1,5 +1,6 @@
 package com.syledor.tapatalkmuslmah.forum;
 
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,9 +1,7 @@
 package com.syledor.tapatalkmuslmah.pm;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 
-import android.os.Looper;
 import android.view.*;
 import android.widget.TextView;
 
@@ -12,7 +10,6 @@ import com.syledor.tapatalkmuslmah.bean.*;
 import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -33,17 +30,6 @@ abstract class PmBase {
         return fs;
     }
 
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (c.getAsBoolean()) return;
-            } catch (RuntimeException notYet) {
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
 
     /** The visible texts of a view tree, each followed by "|". */
     static String text(View v) {

@@ -1,5 +1,6 @@
 package com.syledor.tapatalkmuslmah.pm;
 
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.syledor.tapatalkmuslmah.thread;
 
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import com.syledor.tapatalkmuslmah.bean.*;
 import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.*;
 import org.robolectric.shadows.*;
@@ -53,14 +53,6 @@ abstract class ThreadBase {
         return TapatalkEngine.callSync(fs, method, Arrays.asList(p));
     }
 
-    static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (c.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
 
     static void toast(String t) throws InterruptedException {
         waitFor(() -> t.equals(ShadowToast.getTextOfLatestToast()));

@@ -1,5 +1,6 @@
 package com.syledor.tapatalkmuslmah.thread;
 
+import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static android.app.AlertDialog.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
