@@ -237,7 +237,6 @@ public class ForumNavigationActivity extends ActivityGroup implements TopicInter
         closeProgress();
         TabMoreActivity more = (TabMoreActivity) getLocalActivityManager().getActivity("more");
         if (more != null) {
-            more.closeProgress();
             more.build();
         }
         if (ids != null) {

@@ -3,7 +3,6 @@ package com.syledor.tapatalkmuslmah.activity.forum;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.ViewAnimator;
@@ -47,25 +46,17 @@ public class TabMoreActivity extends Activity implements ForumActivityStatus {
     }
 
     protected Dialog onCreateDialog(int id) {
-        if (id == 47) {
-            return new AlertDialog.Builder(this).setMessage(R.string.forum_no_mod)
-                    .setPositiveButton(R.string.dlg_positive_button, null).create();
-        }
-        ProgressDialog pd = new ProgressDialog(this);
-        pd.setMessage(getString(R.string.connecting_to_server));
-        pd.setIndeterminate(true);
-        return pd;
+        return new AlertDialog.Builder(this).setMessage(R.string.forum_no_mod)
+                .setPositiveButton(R.string.dlg_positive_button, null).create();
     }
 
+    /** The progress dialog is the forum screen's. */
     public void showProgress() {
-        showDialog(0);
+        screen.showProgress();
     }
 
     public void closeProgress() {
-        try {
-            dismissDialog(0);
-        } catch (Exception e) {
-        }
+        screen.closeProgress();
     }
 
     public void updateUI(int actionType, Object data) {
