@@ -78,7 +78,7 @@ public class StubServers {
         }
     }
 
-    static String get(String url) {
+    public static String get(String url) {
         try {
             InputStream in = new URL(url).openStream();
             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");

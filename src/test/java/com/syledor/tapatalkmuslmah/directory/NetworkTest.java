@@ -9,6 +9,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.widget.*;
 
+import com.syledor.tapatalkmuslmah.StubServers;
 import com.syledor.tapatalkmuslmah.TapatalkApp;
 import com.syledor.tapatalkmuslmah.activity.R;
 import com.syledor.tapatalkmuslmah.activity.directory.*;
@@ -30,7 +31,7 @@ public class NetworkTest extends DirBase {
     }
 
     static int rows(ListView l) {
-        return ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter().getCount();
+        return l.getAdapter().getCount() - l.getFooterViewsCount();
     }
 
     @Test
@@ -44,7 +45,7 @@ public class NetworkTest extends DirBase {
         assertTrue(text(row(categories(g), 1)).contains("Technology"));
         assertNotNull(shadowOf(a.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         start(); // the push id made on the first start is registered on the next one
-        waitFor(() -> com.syledor.tapatalkmuslmah.StubServers.calls().contains("register.php?device_id="));
+        waitFor(() -> StubServers.calls().contains("register.php?device_id="));
     }
 
     @Test
@@ -77,10 +78,18 @@ public class NetworkTest extends DirBase {
         assertEquals("Computers (32)", text(row(l, 0)));
         shadowOf(l).getOnScrollListener().onScroll(l, 20, 7, 27); // page 2, unless a layout pass asked already
         waitFor(() -> rows(l) == 33 && l.getFooterViewsCount() == 0);
+        StubServers.get(StubServers.DIRECTORY + "_calls?clear=1");
         a.onBackPressed();
         click(list(g.getCurrentActivity()), 1);
         ListView again = list(g.getCurrentActivity());
-        assertEquals(33, rows(again)); // at once, from the cache
+        assertEquals(33, rows(again)); // at once, from the cache, with no footer and no second page-2 request
+        assertEquals(0, again.getFooterViewsCount());
+        shadowOf(again).getOnScrollListener().onScroll(again, 20, 13, 33);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(33, rows(again));
+        assertFalse(StubServers.calls().contains("page=2"));
+        again.getOnItemLongClickListener().onItemLongClick(again, row(again, 0), 0, 0); // the header: nothing
         again.getOnItemLongClickListener().onItemLongClick(again, row(again, 1), 1, 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(again, 1);

@@ -48,7 +48,7 @@ public class CategoryAdapter extends BaseAdapter implements CallBackInterface {
     }
 
     public boolean isEnabled(int position) {
-        return getItem(position) instanceof TapatalkCategory;
+        return position != 0 && getItem(position) instanceof TapatalkCategory; // row 0 is the header
     }
 
     public void setOpCancel(boolean ioc) {

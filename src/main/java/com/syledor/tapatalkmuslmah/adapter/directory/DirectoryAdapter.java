@@ -57,7 +57,7 @@ public class DirectoryAdapter extends BaseAdapter implements CallBackInterface {
     private boolean needSection;
 
     /**
-     * With a cache file, rows, total and start are restored, icons are re-queued, and only scroll
+     * With a cache file, rows, total, start and page are restored, icons are re-queued, and only scroll
      * paging is attached; no request is made. Without one, "POP", "NAME" or "DATE" fetch page 1
      * paged, an empty identify fetches the category unpaged, and any other value makes no request.
      */
@@ -86,9 +86,11 @@ public class DirectoryAdapter extends BaseAdapter implements CallBackInterface {
                 // and start.
                 totalNumber = (Integer) map.get("total_topic_num");
                 mStart = (Integer) map.get("start");
+                page = (Integer) map.get("page");
                 mDatas = (ArrayList) map.get("datas");
                 // Example: 60 forums with pageSize 25 gives 60 / 25 + 1 = 3 pages.
                 totalPage = (totalNumber / pageSize) + 1;
+                if (page * pageSize > totalNumber) mListView.removeFooterView(bottomProgress);
                 for (int i = 0; i < mDatas.size(); i++) {
                     if (mDatas.get(i) instanceof TapatalkForum) {
                         TapatalkForum tapatalkForum = (TapatalkForum) mDatas.get(i);
@@ -158,6 +160,7 @@ public class DirectoryAdapter extends BaseAdapter implements CallBackInterface {
         map.put("total_topic_num", totalNumber);
         map.put("datas", mDatas);
         map.put("start", mStart);
+        map.put("page", page);
         Util.cacheData(cacheFile, map);
 
         // Cleared last, so the next scroll can request the following page.

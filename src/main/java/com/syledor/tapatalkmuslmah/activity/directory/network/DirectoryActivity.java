@@ -50,10 +50,6 @@ public class DirectoryActivity extends ActivityGroup implements DirectoryActivit
   	mActivity = this;
   	tapatalkCategory = (TapatalkCategory)getIntent().getSerializableExtra("tapatalkCategory");
   	_byNameListView = StyleList.get(getContext());
-  	// doDirectory runs before mUIhandler is assigned, so nothing during it may go through updateUI
-  	// or updateDialog.
-  	doDirectory();
-  	
    	mUIhandler = new Handler(){
    	    public void handleMessage(Message msg) {
    	     	super.handleMessage(msg);
@@ -67,6 +63,7 @@ public class DirectoryActivity extends ActivityGroup implements DirectoryActivit
 	   	    	}
    	    }
    	};
+  	doDirectory();
   }
 	private Activity getContext(){
 		return this;
@@ -93,6 +90,7 @@ public class DirectoryActivity extends ActivityGroup implements DirectoryActivit
 
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
+				if (arg2 == 0) return true; // the header row, as in the click listener
 				TapatalkForum forum = (TapatalkForum) getItem(arg2);
 				// The dialog is shown on the parent group, not on this nested activity.
 				DirectoryDialogAdapter.showDialog(forum, mActivity.getParent());
