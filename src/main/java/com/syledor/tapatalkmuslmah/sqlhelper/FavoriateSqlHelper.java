@@ -12,7 +12,7 @@ import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
 
 import java.util.ArrayList;
 
-/** Favorite forums, one row per forum id, in the order they were added. */
+/** Favorite forums, one row per forum id, in the order they were added. Each call closes the database it opened. */
 public class FavoriateSqlHelper extends SQLiteOpenHelper {
     private static final String T = "favorite";
     private static final String[] COLS = {"forum_id", "name", "url", "icon", "username", "password", "user_id"};
@@ -61,15 +61,18 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
             v.put("sequence", DatabaseUtils.queryNumEntries(db, T));
             db.insert(T, null, v);
         }
+        close();
     }
 
     /** Updates the saved row of the forum, keeping its place; an unsaved forum is not added. */
     public void saveFavoriateSequence(TapatalkForum f) {
         getWritableDatabase().update(T, values(f), "forum_id=?", new String[]{f.getId()});
+        close();
     }
 
     public void deleteFavoriate(TapatalkForum f) {
         getWritableDatabase().delete(T, "forum_id=?", new String[]{f.getId()});
+        close();
     }
 
     private static ContentValues values(TapatalkForum f) {
@@ -94,6 +97,7 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
             l.add(f);
         }
         c.close();
+        close();
         return l;
     }
 }

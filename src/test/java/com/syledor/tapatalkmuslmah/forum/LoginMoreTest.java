@@ -13,11 +13,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.syledor.tapatalkmuslmah.TapatalkApp;
 import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.TabMoreActivity;
 import com.syledor.tapatalkmuslmah.bean.ForumStatus;
 import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
 import com.syledor.tapatalkmuslmah.bean.Topic;
+import com.syledor.tapatalkmuslmah.sqlhelper.FavoriateSqlHelper;
 import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 
 import java.util.ArrayList;
@@ -68,9 +70,12 @@ public class LoginMoreTest extends ForumBase {
 
     @Test
     public void loginAskedForWithoutCredentials() throws Exception {
-        // as the me tab's directory search opens a forum ("account" true)
+        // as the me tab's directory search opens a forum ("account" true), saved as a favourite
         TapatalkForum tf = new TapatalkForum();
+        tf.setId("9801");
         tf.setUrl(A);
+        FavoriateSqlHelper favourites = new FavoriateSqlHelper(RuntimeEnvironment.getApplication(), TapatalkApp.database_name, null, 1);
+        favourites.saveFavoriate(tf);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         TapatalkEngine.clearCookie(ForumStatus.initialForumStatus(from, tf));
         tf.openTapatalkForum(from, true);
@@ -84,6 +89,7 @@ public class LoginMoreTest extends ForumBase {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> a.getForumStatus().isLogin() && a.subAdapter != null && a.subAdapter.getCount() > 0);
         assertEquals("alice", a.getForumStatus().getmUserNameReturn());
+        assertEquals("alicepass", favourites.getFavrivateByIdSequence("9801").getPassword()); // kept with the favourite
     }
 
     @Test

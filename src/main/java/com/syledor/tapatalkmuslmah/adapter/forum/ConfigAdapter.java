@@ -3,11 +3,13 @@ package com.syledor.tapatalkmuslmah.adapter.forum;
 import android.app.Activity;
 import android.widget.Toast;
 
+import com.syledor.tapatalkmuslmah.TapatalkApp;
 import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.ForumActivityStatus;
 import com.syledor.tapatalkmuslmah.activity.forum.ThreadActivity;
 import com.syledor.tapatalkmuslmah.adapter.CallBackInterface;
 import com.syledor.tapatalkmuslmah.bean.ForumStatus;
+import com.syledor.tapatalkmuslmah.sqlhelper.FavoriateSqlHelper;
 import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 
 import java.util.ArrayList;
@@ -16,7 +18,8 @@ import java.util.HashMap;
 /**
  * get_config, login and logout of the screen's forum. The screen (a ForumActivityStatus) hears
  * READY after config (and the login of saved credentials) or after a login, LOGGED_OUT after logout;
- * a ThreadActivity reloads its thread after a login instead.
+ * a ThreadActivity reloads its thread after a login instead. A login that succeeds is kept with the
+ * forum's favourite row, if it has one.
  */
 public class ConfigAdapter implements CallBackInterface {
     public static final int READY = 51;
@@ -74,6 +77,9 @@ public class ConfigAdapter implements CallBackInterface {
             forumStatus.setLogin(in);
             if (in) {
                 forumStatus.setConfig(map);
+                if (forumStatus.tapatalkForum.getId() != null) // a favourite's row keeps the login
+                    new FavoriateSqlHelper(act, TapatalkApp.database_name, null,
+                            Integer.parseInt(TapatalkApp.database_version)).saveFavoriateSequence(forumStatus.tapatalkForum);
             } else {
                 Toast.makeText(act, map == null ? String.valueOf(list.get(1))
                         : TapatalkEngine.str(map.get("result_text")), Toast.LENGTH_LONG).show();
