@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,6 +30,7 @@ import com.syledor.tapatalkmuslmah.activity.forum.ThreadActivity;
 import com.syledor.tapatalkmuslmah.ads.AdsService;
 import com.syledor.tapatalkmuslmah.adapter.forum.ConfigAdapter;
 import com.syledor.tapatalkmuslmah.adapter.forum.ForumRootAdapter;
+import com.syledor.tapatalkmuslmah.adapter.forum.MoreAdapter;
 import com.syledor.tapatalkmuslmah.adapter.forum.SubForumAdapter;
 import com.syledor.tapatalkmuslmah.adapter.forum.TopicAdapter;
 import com.syledor.tapatalkmuslmah.adapter.forum.TopicInterface;
@@ -194,8 +196,12 @@ public class ForumNavigationActivity extends ActivityGroup implements TopicInter
         return true;
     }
 
+    /** On the more tab, Back goes to its onKeyDown first, which returns from who's online or the inbox to its rows. */
     public void onBackPressed() {
-        if (!back()) {
+        TabMoreActivity more = (TabMoreActivity) getLocalActivityManager().getActivity("more");
+        if (tabHost.getCurrentTab() == 1 && more.container.getDisplayedChild() != MoreAdapter.ENTRYINMORE) {
+            more.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } else if (!back()) {
             super.onBackPressed();
         }
     }

@@ -65,6 +65,13 @@ public class PMContentActivity extends Activity implements ForumActivityStatus,T
 	}
 	
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Refresh is outside group 0, so it is added once and never cleared.
+        menu.add(1, MENU_FORCE_RELOAD_ALL, 0, R.string.forumnavigateactivity_menu_refresh).setIcon(R.drawable.menu_refresh_new);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem pmItem;
         // Build.VERSION.SDK is the API level as a string. Level 9 and above use the "_new" icons.
@@ -142,7 +149,7 @@ public class PMContentActivity extends Activity implements ForumActivityStatus,T
     }
 
 	/**
-	 * Menu ids share group 0 and must stay distinct from each other.
+	 * Menu ids must stay distinct from each other; all but Refresh share group 0.
 	 */
 	private static final int DIALOG_PROGRESS = 0;
 	private static final int DIALOG_REPORT = 20;

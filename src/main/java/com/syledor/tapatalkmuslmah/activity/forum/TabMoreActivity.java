@@ -14,7 +14,7 @@ import com.syledor.tapatalkmuslmah.util.ThemeUtil;
 
 /**
  * The more tab of the forum screen (extra "forumStatus", the screen's own instance): MoreAdapter's
- * list, who's-online layout and search animator at children 0, 1, 2 of a ViewAnimator.
+ * list, who's-online layout, search animator and inbox at children 0, 1, 2, 3 of a ViewAnimator.
  */
 public class TabMoreActivity extends Activity implements ForumActivityStatus {
     public MoreAdapter adapter;

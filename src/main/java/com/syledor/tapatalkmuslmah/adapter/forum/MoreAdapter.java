@@ -7,21 +7,26 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.syledor.tapatalkmuslmah.activity.R;
 import com.syledor.tapatalkmuslmah.activity.forum.DisplayUserInfoActivity;
+import com.syledor.tapatalkmuslmah.activity.forum.PMContentActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.SearchActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.TabMoreActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.TapPreferenceActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.moderation.ModerationActivity;
 import com.syledor.tapatalkmuslmah.ui.StyleList;
+import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -35,11 +40,15 @@ public class MoreAdapter extends ForumRootAdapter implements
 	public static final int ENTRYINMORE = 0;
 	public static final int ONLINEINMORE = 1;
 	public static final int SEARCHINMORE = 2;
+	public static final int PMINMORE = 3;
 	private ArrayList<String> moreItemArray = new ArrayList<String>();
 	WhosOnlineAdapter mWhosOnlineAdapter = null;
 	private ListView moreTabList = null;
 	private ViewAnimator searchLayout = null;
 	private LinearLayout onlineLayout = null;
+	private ListView pmList = null;
+	private Object[] pms = new Object[0];
+	private String pmUnread = null;
 	public TabMoreActivity mContext;
 	private ViewGroup container;
 
@@ -56,6 +65,12 @@ public class MoreAdapter extends ForumRootAdapter implements
 		// only profile, settings and logout at 0, 1 and 2.
 		moreItemArray.add(baseContext
 				.getString(R.string.MoreAdapter_mstring_0));
+		if (forumStatus.isLogin() && forumStatus.isCanSendPm())
+		{
+			moreItemArray.add(baseContext
+					.getString(R.string.MoreAdapter_mstring_1));
+			get_pm_count();
+		}
 
 		if (!forumStatus.isBB())
 		{
@@ -137,6 +152,16 @@ public class MoreAdapter extends ForumRootAdapter implements
 					R.drawable.default_userinfo, 0, 0, 0);
 			
 		} else if (moreItemArray.get(position).equalsIgnoreCase(
+				baseContext.getString(R.string.MoreAdapter_mstring_1)))
+		{
+			// The unread count shows once get_pm_count has it.
+			if (pmUnread != null)
+			{
+				tv.append(" (" + pmUnread + ")");
+			}
+			tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.pm_reply, 0,
+					0, 0);
+		} else if (moreItemArray.get(position).equalsIgnoreCase(
 				baseContext.getString(R.string.MoreAdapter_mstring_2)))
 		{
 			tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.whosonline, 0,
@@ -190,6 +215,11 @@ public class MoreAdapter extends ForumRootAdapter implements
 				baseContext.getString(R.string.MoreAdapter_mstring_0)))
 		{
 			openProfile();
+		}
+		else if (moreItemArray.get(position).equalsIgnoreCase(
+				baseContext.getString(R.string.MoreAdapter_mstring_1)))
+		{
+			openMessages();
 		}
 		else if (moreItemArray.get(position).equalsIgnoreCase(
 				baseContext.getString(R.string.MoreAdapter_mstring_2)))
@@ -247,9 +277,33 @@ public class MoreAdapter extends ForumRootAdapter implements
 
 	}
 
+	/** get_inbox_stat gives the Messages row its unread count; get_box lists the inbox (sender, subject). */
 	public void parseCallBack(List result)
 	{
-		result.get(0).toString();
+		String method = result.get(0).toString();
+		if (!(Boolean) result.get(2))
+		{
+			Toast.makeText(baseContext, R.string.forum_error_msg, Toast.LENGTH_LONG).show();
+			return;
+		}
+		HashMap map = (HashMap) result.get(1);
+		if (method.equals("get_inbox_stat"))
+		{
+			pmUnread = TapatalkEngine.str(map.get("inbox_unread_count"));
+			notifyDataSetChanged();
+		}
+		else if (method.equals("get_box"))
+		{
+			pms = (Object[]) map.get("list");
+			ArrayList<String> rows = new ArrayList<String>();
+			for (Object pm : pms)
+			{
+				rows.add(TapatalkEngine.str(((HashMap) pm).get("msg_from")) + "\n"
+						+ TapatalkEngine.str(((HashMap) pm).get("msg_subject")));
+			}
+			pmList.setAdapter(new ArrayAdapter<String>(baseContext,
+					android.R.layout.simple_list_item_1, rows));
+		}
 	}
 
 	public ViewAnimator getSearchLayout()
@@ -259,8 +313,8 @@ public class MoreAdapter extends ForumRootAdapter implements
 
 	public void createMoreList()
 	{
-		// The list goes at child index 0, the online layout at 1 and the search animator at 2 in
-		// the container.
+		// The list goes at child index 0, the online layout at 1, the search animator at 2 and the
+		// inbox at 3 in the container.
 		moreTabList = StyleList.get(mContext);
 		// The search animator is created once and reused; the online layout is rebuilt on every
 		// call.
@@ -274,6 +328,18 @@ public class MoreAdapter extends ForumRootAdapter implements
 		container.addView(moreTabList, 0);
 		container.addView(onlineLayout, 1);
 		container.addView(searchLayout, 2);
+		pmList = StyleList.get(mContext);
+		pmList.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		{
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				Intent intent = new Intent(baseContext, PMContentActivity.class);
+				intent.putExtra("forumStatus", forumStatus);
+				intent.putExtra("pmid", TapatalkEngine.str(((HashMap) pms[position]).get("msg_id")));
+				baseContext.startActivity(intent);
+			}
+		});
+		container.addView(pmList, 3);
 
 	}
 
@@ -309,6 +375,15 @@ public class MoreAdapter extends ForumRootAdapter implements
 		{
 			mWhosOnlineAdapter.updateIcons();
 		}
+	}
+
+	/** Shows the inbox in the more tab; Back returns to the rows. */
+	public void openMessages()
+	{
+		mContext.container.setDisplayedChild(PMINMORE);
+		ArrayList para = new ArrayList();
+		para.add("inbox");
+		engine.call("get_box", para);
 	}
 
 	public void openWhosOnline()
