@@ -38,6 +38,7 @@ import com.syledor.tapatalkmuslmah.bean.Forum;
 import com.syledor.tapatalkmuslmah.bean.ForumStatus;
 import com.syledor.tapatalkmuslmah.bean.Topic;
 import com.syledor.tapatalkmuslmah.ui.StyleList;
+import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 import com.syledor.tapatalkmuslmah.util.ThemeUtil;
 import com.syledor.tapatalkmuslmah.util.Util;
 
@@ -124,6 +125,7 @@ public class ForumNavigationActivity extends ActivityGroup implements TopicInter
                     }
                 }));
         showProgress();
+        TapatalkEngine.clearCookie(forumStatus); // a session of its own, not an earlier screen's login
         new ConfigAdapter(this, forumStatus.getUrl()).get_config();
     }
 

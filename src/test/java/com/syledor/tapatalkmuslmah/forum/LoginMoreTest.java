@@ -4,6 +4,7 @@ import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,10 +53,12 @@ public class LoginMoreTest extends ForumBase {
     public void moreRowsFollowFlags() throws Exception {
         assertEquals("[Profile, Who's online, Search, Settings, Logout]", moreRows(more(open(A, null, null, null))).toString());
         assertTrue(moreRows(more(open(A, "mod", "modpass", null))).contains("Moderation"));
-        // Forum B offers no moderation calls
+        // Forum B's plugin is too old for the moderation calls: dialog 47 says so
         ForumNavigationActivity b = open("http://127.0.0.2/board/", "mod", "modpass", null);
-        assertTrue(b.getForumStatus().isCanModerate());
-        assertFalse(moreRows(more(b)).contains("Moderation"));
+        TabMoreActivity m = more(b);
+        ((ListView) m.container.getChildAt(0)).performItemClick(null, moreRows(m).indexOf("Moderation"), 0);
+        assertEquals("This forum's plugin version has no moderation support.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -108,7 +112,7 @@ public class LoginMoreTest extends ForumBase {
         int r = topicRows(a).get(0);
         assertTrue(rows(a).get(r).endsWith("|NEW")); // unread before the mark
         sh(a).clickMenuItem(10);
-        assertEquals("Mark all topics in Old news as read?", ShadowToast.getTextOfLatestToast());
+        assertEquals("All topics in Old news are marked read.", ShadowToast.getTextOfLatestToast());
         assertFalse(rows(a).get(r).endsWith("|NEW"));
         Thread.sleep(1000); // the mark call reaches the server
         a.activeAdapter.refresh();

@@ -12,6 +12,7 @@ import android.text.ClipboardManager;
 import android.view.*;
 import android.widget.*;
 
+import com.syledor.tapatalkmuslmah.StubServers;
 import com.syledor.tapatalkmuslmah.activity.R;
 import com.syledor.tapatalkmuslmah.activity.forum.ThreadActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.moderation.ModerationActivity;
@@ -73,12 +74,13 @@ public class ThreadTest extends ThreadBase {
     }
 
     @Test
-    public void shareCopyUrlAndProfile() throws Exception {
-        ThreadActivity a = open(fs(B, "alice", "alicepass"), "1001", null);
+    public void shareAsGuestCopyUrlAndProfile() throws Exception {
+        ThreadActivity a = open(fs(B, null, null), "1001", null);
         shadowOf(a).clickMenuItem(ThreadActivity.MENU_SHARE);
         assertEquals("http://127.0.0.2/board/showthread.php?t=1001\r\nWelcome to B", shared(a));
         action(a, 2, "Share");
         assertEquals("http://127.0.0.2/board/showthread.php?p=100102#post100102\r\nWelcome to B", shared(a));
+        waitFor(() -> StubServers.calls().contains("action=share-android&username=&"));
         action(a, 1, "Profile of mod");
         assertEquals("mod", shadowOf(a).getNextStartedActivity().getStringExtra("iconusername"));
         shadowOf(a).clickMenuItem(22);
@@ -143,7 +145,7 @@ public class ThreadTest extends ThreadBase {
 
     @Test
     public void multiQuoteJoinsOrOneByOne() throws Exception {
-        // A offers multi-quote: ids joined in selection order; B quotes the first selected post
+        // A offers multi-quote: ids joined in selection order; B quotes one selected post a press
         ThreadActivity a = open(fs(A, "mod", "modpass"), "300", null);
         select(a);
         assertEquals("2 posts selected|", text(a, R.id.multi_message));
@@ -155,6 +157,9 @@ public class ThreadTest extends ThreadBase {
         b.findViewById(R.id.multi_quote).performClick();
         q = compose(b).getText().toString();
         assertTrue(q, q.startsWith("[quote=\"alice\"]Thanks") && !q.contains("mod"));
+        b.findViewById(R.id.multi_quote).performClick();
+        q = compose(b).getText().toString();
+        assertTrue(q, q.startsWith("[quote=\"mod\"]Welcome to board B."));
     }
 
     static void select(ThreadActivity a) {

@@ -881,6 +881,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 						// order. The panel is only visible while the list is non-empty.
 						mThreadAdapter.getQuotePost(multiQuoteIds.get(0));
 						multiQuoteIds.remove(0);
+						showMultiPanel(true);
 					}
 						
 				}
@@ -947,7 +948,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 				+ "&device_type=" + Util.getDeviceName() 
 				+"&forum_id="+forumStatus.getForumId()
 				+ "&action=share-android";
-				strUrl += "&username=" + URLEncoder.encode(forumStatus.tapatalkForum.getUserName(), "utf-8")
+				strUrl += "&username=" + URLEncoder.encode(forumStatus.getUser(), "utf-8")
 				+ "&uid=" + forumStatus.tapatalkForum.getUserId();
 		        TapatalkJsonEngine.callLogin(strUrl);
 	    	} catch (UnsupportedEncodingException e) {

@@ -135,7 +135,7 @@ public class ThreadAdapter extends ForumRootAdapter implements AdapterView.OnIte
             Toast.makeText(act, text, Toast.LENGTH_LONG).show();
         } else if (method.equals("get_quote_post")) {
             act.startReplyActivity(str(m.get("post_title")), str(m.get("post_content")), 0);
-            act.updateUI(33, null);
+            act.updateUI(forumStatus.isMultiQuote() ? 33 : 26, null); // 33 clears the selection
         } else if (method.equals("get_raw_post")) {
             act.closeProgress();
             act.startEditActivity(str(m.get("post_id")), str(m.get("post_title")), str(m.get("post_content")));
