@@ -38,7 +38,6 @@ import com.syledor.tapatalkmuslmah.bean.Forum;
 import com.syledor.tapatalkmuslmah.bean.ForumStatus;
 import com.syledor.tapatalkmuslmah.bean.Topic;
 import com.syledor.tapatalkmuslmah.ui.StyleList;
-import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 import com.syledor.tapatalkmuslmah.util.ThemeUtil;
 import com.syledor.tapatalkmuslmah.util.Util;
 
@@ -125,7 +124,6 @@ public class ForumNavigationActivity extends ActivityGroup implements TopicInter
                     }
                 }));
         showProgress();
-        TapatalkEngine.clearCookie(forumStatus); // a session of its own, not an earlier screen's login
         new ConfigAdapter(this, forumStatus.getUrl()).get_config();
     }
 

@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.UUID;
 
 /**
  * One open forum: its directory entry, the get_config flags and the login state. Config and login
@@ -24,6 +25,8 @@ public class ForumStatus implements Serializable {
     private HashMap<String, Object> config = new HashMap<String, Object>();
     /** The forum tree of this screen (not serialized); cleanNewPost clears flags in it. */
     public transient ArrayList<Forum> forums;
+    /** The key of this forum's session cookie; serialized copies share it. */
+    private String session = UUID.randomUUID().toString();
 
     public ForumStatus(Context ctx) {
     }
@@ -64,6 +67,10 @@ public class ForumStatus implements Serializable {
     public String getUrl() {
         String url = tapatalkForum.getUrl();
         return url.endsWith("/") ? url : url + "/";
+    }
+
+    public String getSession() {
+        return session;
     }
 
     public String getForumId() {

@@ -28,7 +28,8 @@ import javax.xml.parsers.SAXParserFactory;
 
 /**
  * XML-RPC client of a forum's mobiquo/mobiquo.php. Requests run on a worker thread; call() delivers
- * [method, result, ok] to the callback on the main thread. The session cookie is kept per forum URL.
+ * [method, result, ok] to the callback on the main thread. The session cookie is kept per ForumStatus (its
+ * session key), so each opened forum has a session of its own.
  */
 public class TapatalkEngine {
     static final HashMap<String, String> cookies = new HashMap<String, String>();
@@ -107,10 +108,10 @@ public class TapatalkEngine {
         return v == null ? null : v.toString();
     }
 
-    /** Forgets the session of a forum. */
+    /** Forgets the session of that ForumStatus. */
     public static void clearCookie(ForumStatus fs) {
         synchronized (cookies) {
-            cookies.remove(fs.getUrl());
+            cookies.remove(fs.getSession());
         }
     }
 
@@ -125,8 +126,8 @@ public class TapatalkEngine {
             }
         }
         sb.append("</params></methodCall>");
-        String key = fs.getUrl();
-        HttpURLConnection c = (HttpURLConnection) new URL(key + "mobiquo/mobiquo.php").openConnection();
+        String key = fs.getSession();
+        HttpURLConnection c = (HttpURLConnection) new URL(fs.getUrl() + "mobiquo/mobiquo.php").openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(30000);
         c.setDoOutput(true);

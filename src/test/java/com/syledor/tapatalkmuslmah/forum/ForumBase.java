@@ -15,7 +15,6 @@ import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.bean.ForumStatus;
 import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
 import com.syledor.tapatalkmuslmah.bean.Topic;
-import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 import com.syledor.tapatalkmuslmah.util.Util;
 
 import java.util.ArrayList;
@@ -44,7 +43,6 @@ abstract class ForumBase {
         tf.setPassword(pass);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ForumStatus fs = ForumStatus.initialForumStatus(from, tf);
-        TapatalkEngine.clearCookie(fs);
         if (ids == null) {
             Util.openForumByUrl(from, fs, false);
         } else {

@@ -25,6 +25,7 @@ import com.syledor.tapatalkmuslmah.util.TapatalkEngine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +82,6 @@ public class LoginMoreTest extends ForumBase {
         FavoriateSqlHelper favourites = new FavoriateSqlHelper(RuntimeEnvironment.getApplication(), TapatalkApp.database_name, null, 1);
         favourites.saveFavoriate(tf);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        TapatalkEngine.clearCookie(ForumStatus.initialForumStatus(from, tf));
         tf.openTapatalkForum(from, true);
         final ForumNavigationActivity a = Robolectric.buildActivity(ForumNavigationActivity.class,
                 sh(from).getNextStartedActivity()).setup().get();
@@ -94,6 +94,18 @@ public class LoginMoreTest extends ForumBase {
         waitFor(() -> a.getForumStatus().isLogin() && a.subAdapter != null && a.subAdapter.getCount() > 0);
         assertEquals("alice", a.getForumStatus().getmUserNameReturn());
         assertEquals("alicepass", favourites.getFavrivateByIdSequence("9801").getPassword()); // kept with the favourite
+    }
+
+    @Test
+    public void eachScreenHasItsOwnSession() throws Exception {
+        ForumNavigationActivity alice = open(A, "alice", "alicepass", null);
+        ForumNavigationActivity guest = open(A, null, null, null); // a second screen of the same forum
+        assertEquals(true, stat(alice).get("result"));
+        assertEquals(false, stat(guest).get("result"));
+    }
+
+    static Map stat(ForumNavigationActivity a) throws Exception {
+        return (Map) TapatalkEngine.callSync(a.getForumStatus(), "get_inbox_stat", new ArrayList());
     }
 
     @Test

@@ -33,7 +33,6 @@ abstract class ThreadBase {
         f.setUserName(user);
         f.setPassword(pass);
         ForumStatus fs = ForumStatus.initialForumStatus(RuntimeEnvironment.getApplication(), f);
-        TapatalkEngine.clearCookie(fs);
         fs.setConfig((HashMap) call(fs, "get_config"));
         if (user != null) {
             fs.setConfig((HashMap) call(fs, "login", user, pass));
