@@ -633,7 +633,7 @@ def m_delete_post(c, p):
     x = mod_post(c, p)
     t = c.F.topics[x["topic"]]
     if t["posts"][0] == x["id"]:
-        raise Fail("Delete the topic instead.")
+        return m_delete_topic(c, [t["id"]] + p[1:2])
     x["deleted"] = True
     if num(p, 1, 1) == 2:
         t["posts"].remove(x["id"])

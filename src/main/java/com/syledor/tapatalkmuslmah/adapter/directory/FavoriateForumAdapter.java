@@ -679,7 +679,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 
 	public void updateIcons() {
 		try {
-			helper = new FavoriateSqlHelper(mContext,
+			FavoriateSqlHelper helper = new FavoriateSqlHelper(mContext,
 					TapatalkApp.database_name, null,
 					Integer.parseInt(TapatalkApp.database_version));
 			helper.open();
