@@ -144,7 +144,9 @@ public class ThreadAdapter extends ForumRootAdapter implements AdapterView.OnIte
             if (method.equals("m_stick_topic")) {
                 sticky = Integer.valueOf(1).equals(lastPara.get(1));
             }
-            if (method.equals("m_delete_topic")) {
+            // Deleting the first post of page 1 deletes the whole topic, so the screen closes as for m_delete_topic.
+            if (method.equals("m_delete_topic") || method.equals("m_delete_post") && page == 1
+                    && !posts.isEmpty() && posts.get(0).postId.equals(lastPara.get(0))) {
                 act.updateUI(26, null);
                 act.finishActiviry();
             } else {
