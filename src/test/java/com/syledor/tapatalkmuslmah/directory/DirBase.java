@@ -1,6 +1,5 @@
 package com.syledor.tapatalkmuslmah.directory;
 
-import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -36,7 +35,6 @@ abstract class DirBase {
     static TabNetworkActivityGroup network(EntryActivity a) {
         return (TabNetworkActivityGroup) a.getLocalActivityManager().getActivity(a.getString(R.string.network_tab));
     }
-
 
     static ListView list(Activity a) {
         return (ListView) find(a.getWindow().getDecorView());

@@ -25,7 +25,6 @@ import com.syledor.tapatalkmuslmah.ui.GifImageView;
 import com.syledor.tapatalkmuslmah.util.AvatarTool;
 import com.syledor.tapatalkmuslmah.util.Util;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdsAvatarTest {
     Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-
 
     /** Forum A opened as the app opens it, then General > Chat. */
     ForumNavigationActivity chat() throws Exception {

@@ -58,7 +58,6 @@ abstract class ForumBase {
         return shadowOf(a);
     }
 
-
     /** The texts of each row of the shown list. */
     static ArrayList<String> rows(ForumNavigationActivity a) {
         ArrayList<String> r = new ArrayList<String>();

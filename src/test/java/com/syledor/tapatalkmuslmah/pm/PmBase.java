@@ -1,7 +1,5 @@
 package com.syledor.tapatalkmuslmah.pm;
 
-import static com.syledor.tapatalkmuslmah.StubServers.waitFor;
-
 import android.view.*;
 import android.widget.TextView;
 
@@ -29,7 +27,6 @@ abstract class PmBase {
         fs.setLogin(true);
         return fs;
     }
-
 
     /** The visible texts of a view tree, each followed by "|". */
     static String text(View v) {

@@ -52,7 +52,6 @@ abstract class ThreadBase {
         return TapatalkEngine.callSync(fs, method, Arrays.asList(p));
     }
 
-
     static void toast(String t) throws InterruptedException {
         waitFor(() -> t.equals(ShadowToast.getTextOfLatestToast()));
     }
