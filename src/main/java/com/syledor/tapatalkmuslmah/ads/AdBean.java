@@ -130,6 +130,7 @@ public class AdBean implements Serializable {
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return is;
 	}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Html;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
@@ -50,7 +51,7 @@ public class AdDetailActivity extends Activity {
 		
 		title_view.setText(tilteTxt);
 		author.setText(authorTxt);
-		htmlBody.setText(htmlBodyTxt);
+		htmlBody.setText(Html.fromHtml(htmlBodyTxt));
 		
 		myHandler = new MyHandler();
 		Thread bitmapIcon = new Thread(){
@@ -124,8 +125,12 @@ public class AdDetailActivity extends Activity {
              conn.connect(); 
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			bitmap = BitmapFactory.decodeResource(context.getResources(),
+					R.drawable.default_avatar);
 		}
 		return bitmap;
 	}

@@ -15,7 +15,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -42,7 +44,7 @@ public class AdsService {
 
 	private static int currentIndex = 0;
 	public static int perAd = 10;
-	private static ArrayList<AdBean> adsList = new ArrayList<AdBean>();
+	private static List<AdBean> adsList = Collections.synchronizedList(new ArrayList<AdBean>());
 
 	public static String visitor = null;
 	public static String visitid = null;
@@ -84,8 +86,8 @@ public class AdsService {
 						JSONObject adObj = jsonObject.getJSONObject("Ad");
 						JSONObject visiterObj = jsonObject.getJSONObject("Sys");
 
-						visiterObj.getString("VisitorID");
-						visiterObj.getString("VisitID");
+						visitor = visiterObj.getString("VisitorID");
+						visitid = visiterObj.getString("VisitID");
 
 						// access adbean data
 						adbean.setTitle(adObj.getString("Title"));
@@ -110,6 +112,7 @@ public class AdsService {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 					adsList.add(adbean);
 				};
@@ -151,6 +154,7 @@ public class AdsService {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			} else {
+				httpResponse.getEntity().consumeContent();
 				strResult = "Error Response: "
 						+ httpResponse.getStatusLine().toString();
 			}

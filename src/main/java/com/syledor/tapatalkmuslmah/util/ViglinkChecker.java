@@ -81,6 +81,7 @@ public class ViglinkChecker {
 							if ((headers != null) && (headers.length > 0) && (url.equalsIgnoreCase(headers[0].toString().replace("Location: ", "")))) {
 								urls.put(url, false);
 							}
+							httpclient.getConnectionManager().shutdown();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -40,11 +40,12 @@ public class Zoom extends View {
 		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			zoomControler -= 10;
 		}
-		// The half-size never drops below 10. Every key is consumed.
+		// The half-size never drops below 10. Only the up and down keys are consumed.
 		if (zoomControler < 10) {
 			zoomControler = 10;
 		}
 		invalidate();
-		return true;
+		return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+				|| super.onKeyDown(keyCode, event);
 	}
 }

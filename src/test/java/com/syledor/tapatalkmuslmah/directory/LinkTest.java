@@ -43,13 +43,20 @@ public class LinkTest extends DirBase {
         i = opened();
         assertEquals("http://127.0.0.2/board/", ((ForumStatus) i.getSerializableExtra("forumStatus")).getUrl());
         assertEquals("10", ((HashMap) i.getSerializableExtra("ids")).get("fid"));
+        // a link-service wrapper whose out= parameter comes last
+        view("http://apicdn.viglink.com/api/click?key=k&out=http%3A%2F%2F127.0.0.1%2Fshowthread.php%3Ft%3D300");
+        assertEquals("300", ((HashMap) opened().getSerializableExtra("ids")).get("tid"));
     }
 
     @Test
     public void linkWithoutForumToastsAndFinishes() throws Exception {
-        final EntryActivity a = view("http://127.0.0.3/a/b/showthread.php?t=1");
-        waitFor(a::isFinishing);
-        assertEquals("This link is not a supported forum.", ShadowToast.getTextOfLatestToast());
-        assertNull(next());
+        // no server; a server whose bases answer 404; an address that is not valid once decoded
+        for (String link : new String[] {"http://127.0.0.3/a/b/showthread.php?t=1", "http://127.0.0.2/x/y/showthread.php?t=1",
+                "http://127.0.0.1/showthread.php?t=300&title=a%20b"}) {
+            final EntryActivity a = view(link);
+            waitFor(a::isFinishing);
+            assertEquals("This link is not a supported forum.", ShadowToast.getTextOfLatestToast());
+            assertNull(next());
+        }
     }
 }

@@ -58,7 +58,8 @@ public class MeTest extends DirBase {
         row(l, 1).findViewById(R.id.del_fav).performClick();
         ok();
         assertEquals("Previous visits", text(row(l, 0)));
-        waitFor(() -> StubServers.calls().contains("delete_forum.php"));
+        waitFor(() -> StubServers.calls().contains("delete_forum.php?deviceid="));
+        assertTrue(StubServers.calls().contains("&fid=1101&")); // the request names the deleted forum
         row(l, 1).findViewById(R.id.del_fav).performClick();
         ok();
         assertEquals(View.GONE, l.getVisibility());

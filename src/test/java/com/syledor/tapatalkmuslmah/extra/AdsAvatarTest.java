@@ -19,11 +19,14 @@ import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.activity.R;
 import com.syledor.tapatalkmuslmah.ads.AdBean;
 import com.syledor.tapatalkmuslmah.ads.AdDetailActivity;
+import com.syledor.tapatalkmuslmah.ads.AdsService;
 import com.syledor.tapatalkmuslmah.bean.ForumStatus;
 import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
 import com.syledor.tapatalkmuslmah.ui.GifImageView;
 import com.syledor.tapatalkmuslmah.util.AvatarTool;
 import com.syledor.tapatalkmuslmah.util.Util;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,9 +76,26 @@ public class AdsAvatarTest {
         assertEquals(AdDetailActivity.class.getName(), i.getComponent().getClassName());
         final Activity d = Robolectric.buildActivity(AdDetailActivity.class, i).setup().get();
         View s = d.getWindow().getDecorView();
-        assertEquals("Try the Garden Planner|Planner Team|<p>Plan your <b>garden beds</b> in minutes.</p>",
-                text(s, R.id.title_view) + "|" + text(s, R.id.author) + "|" + text(s, R.id.htmlBody));
+        assertEquals("Try the Garden Planner|Planner Team|Plan your garden beds in minutes.",
+                text(s, R.id.title_view) + "|" + text(s, R.id.author) + "|" + text(s, R.id.htmlBody).trim());
         waitFor(() -> ((ImageView) d.findViewById(R.id.authorImg)).getDrawable() != null);
+    }
+
+    @Test
+    public void failedAdRequestQueuesNoAd() throws Exception {
+        StubServers.start();
+        Field api = AdsService.class.getDeclaredField("API_URL");
+        api.setAccessible(true);
+        Object served = api.get(null);
+        api.set(null, StubServers.DIRECTORY + "none"); // the ad service answers 404
+        try {
+            AdsService.init(from);
+            waitFor(() -> StubServers.calls().contains("/none?"));
+            Thread.sleep(500);
+            for (AdBean b; (b = AdsService.getAdBean()) != null; ) assertNotNull(b.getTitle());
+        } finally {
+            api.set(null, served);
+        }
     }
 
     static boolean isDefault(ImageView v) {

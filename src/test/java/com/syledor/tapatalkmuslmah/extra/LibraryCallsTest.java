@@ -67,7 +67,7 @@ public class LibraryCallsTest {
         assertEquals(40, side(z, d, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(20, side(z, d, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(20, side(z, d, KeyEvent.KEYCODE_DPAD_DOWN));
-        assertEquals(20, side(z, d, KeyEvent.KEYCODE_A));
+        assertFalse(z.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))); // Back reaches the activity
     }
 
     @Test

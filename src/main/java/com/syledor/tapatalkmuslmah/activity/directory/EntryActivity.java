@@ -181,8 +181,8 @@ public class EntryActivity extends ActivityGroup {
 
     /**
      * Resolves an incoming link to a forum and opens it. It does network requests, so it runs on a
-     * worker thread started from onCreate. Any exception posts message 42, which shows a toast and
-     * finishes.
+     * worker thread started from onCreate. Any exception, or a link that no probed base answers,
+     * posts message 42, which shows a toast and finishes.
      */
     public void openFromUrl(Intent i) {
         TapatalkForum forum;
@@ -190,7 +190,7 @@ public class EntryActivity extends ActivityGroup {
         if (url.contains("apicdn.viglink.com/api/")) {
             // Flag 2 is Pattern.CASE_INSENSITIVE. The link target is taken from the out=
             // parameter, and the last match wins.
-            Pattern tagsPattern = Pattern.compile("apicdn\\.viglink\\.com.*?out=(.*?)[&|$]", 2);
+            Pattern tagsPattern = Pattern.compile("apicdn\\.viglink\\.com.*?out=(.*?)(?:&|$)", 2);
             Matcher matcher = tagsPattern.matcher(url);
             while (matcher.find()) {
                 url = matcher.group(1);
@@ -235,6 +235,7 @@ public class EntryActivity extends ActivityGroup {
                     String url1_mobiquo = new StringBuilder(String.valueOf(url1)).append("mobiquo/mobiquo.php").toString();
                     HttpURLConnection conn = (HttpURLConnection)new URL(url1_mobiquo).openConnection();
                     int code = conn.getResponseCode();
+                    conn.disconnect();
                     
                     if(code==200){
                     	// A probed forum gets a new status with BBCode support on, and the open
@@ -255,6 +256,7 @@ public class EntryActivity extends ActivityGroup {
                              url1_mobiquo = new StringBuilder(String.valueOf(url1)).append("mobiquo/mobiquo.php").toString();
                              conn = (HttpURLConnection)new URL(url1_mobiquo).openConnection();
                              code = conn.getResponseCode();
+                             conn.disconnect();
                              
                              if(code==200){
                             	 ForumStatus f = new ForumStatus(this);
@@ -274,6 +276,7 @@ public class EntryActivity extends ActivityGroup {
                               url1_mobiquo = new StringBuilder(String.valueOf(url1)).append("mobiquo/mobiquo.php").toString();
                               conn = (HttpURLConnection)new URL(url1_mobiquo).openConnection();
                               code = conn.getResponseCode();
+                              conn.disconnect();
                               
                               if(code==200){
                              	 ForumStatus f = new ForumStatus(this);
@@ -289,6 +292,7 @@ public class EntryActivity extends ActivityGroup {
                               }
                           }
                     }
+                    mUIhandler.sendEmptyMessage(42);
                 }catch(Exception e){
                 	e.printStackTrace();
                 	Message msg = mUIhandler.obtainMessage();
@@ -389,7 +393,13 @@ public class EntryActivity extends ActivityGroup {
 
 
 				public void run() {
-                    openFromUrl(i);
+                    try {
+                        openFromUrl(i);
+                    } catch (Exception e) {
+                        // A link that is no valid address once decoded is not supported either.
+                        e.printStackTrace();
+                        mUIhandler.sendEmptyMessage(42);
+                    }
                 }
             }.start();
             

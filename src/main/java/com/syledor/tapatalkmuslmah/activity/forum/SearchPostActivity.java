@@ -68,7 +68,7 @@ public class SearchPostActivity extends Activity implements ForumActivityStatus 
                 case DISPLAYERROR:
                     results = (HashMap<String, Object>) msg.obj;
                     String errorMessage = (String) results.get("errormessage");
-                    // Assumes the progress dialog is open, because dismissDialog throws otherwise.
+                    // The progress dialog was registered by onCreateDialog when the search began.
                     mActivity.dismissDialog(DIALOG_PROGRESS);
                     Toast.makeText(mActivity, mActivity.getString(R.string.forum_error_msg), Toast.LENGTH_LONG).show();
                     break;
@@ -123,7 +123,7 @@ public class SearchPostActivity extends Activity implements ForumActivityStatus 
     }
 
     public void closeProgress() {
-        // Unlike in PMContentActivity, an exception from dismissDialog is not caught here.
+        // showProgressDlg ran first, so onCreateDialog has registered the dialog.
         mActivity.dismissDialog(DIALOG_PROGRESS);
 
     }

@@ -29,6 +29,7 @@ import com.syledor.tapatalkmuslmah.util.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -222,16 +223,18 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 				if (mContext != null) {
 					String url = "";
 					// With a device id (MD5 of the MAC address), the delete request names the
-					// device. Without one, it names the forum id, user id and user name.
+					// device too. Either way it names the forum id, user id and user name.
 					if (Util.getMD5(Util.getMacAddress(mContext)) != null) {
 						String deviceid = Util.getMD5(Util
 								.getMacAddress(mContext));
 						url = TapatalkJsonEngine.DELETE_FORUM + "?deviceid="
-								+ deviceid;
+								+ deviceid + "&fid=" + forum.getId() + "&uid="
+								+ forum.getUserId() + "&uesename="
+								+ URLEncoder.encode(forum.getUserName());
 					} else {
 						url = TapatalkJsonEngine.DELETE_FORUM + "?fid="
 								+ forum.getId() + "&uid=" + forum.getUserId()
-								+ "&uesename=" + forum.getUserName();
+								+ "&uesename=" + URLEncoder.encode(forum.getUserName());
 					}
 					engine.call(url);
 				}
@@ -245,11 +248,13 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 						String deviceid = Util.getMD5(Util
 								.getMacAddress(mContext));
 						url = TapatalkJsonEngine.DELETE_FORUM + "?deviceid="
-								+ deviceid;
+								+ deviceid + "&fid=" + forum.getId() + "&uid="
+								+ forum.getUserId() + "&uesename="
+								+ URLEncoder.encode(forum.getUserName());
 					} else {
 						url = TapatalkJsonEngine.DELETE_FORUM + "?fid="
 								+ forum.getId() + "&uid=" + forum.getUserId()
-								+ "&uesename=" + forum.getUserName();
+								+ "&uesename=" + URLEncoder.encode(forum.getUserName());
 					}
 					engine.call(url);
 				}

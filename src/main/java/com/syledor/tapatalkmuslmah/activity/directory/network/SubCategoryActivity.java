@@ -118,7 +118,8 @@ public class SubCategoryActivity extends ActivityGroup implements DirectoryActiv
 			Bundle b = new Bundle();
 			b.putSerializable("tapatalkCategory", tapatalkCategory);
 			intent.putExtras(b);
-			((TabNetworkActivityGroup)getParent()).push("DirectoryActivity",intent);
+			// Pushed on whichever level is the TabNetworkActivityGroup, as onBackPressed pops it.
+			((TabNetworkActivityGroup)(getParent().getParent() instanceof TabNetworkActivityGroup ? getParent().getParent() : getParent())).push("DirectoryActivity",intent);
 		}
 		 
 	 }
