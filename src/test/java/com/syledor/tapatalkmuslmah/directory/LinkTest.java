@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: a forum link handed to EntryActivity is probed at host/, host/a/, host/a/b/ and opened where it answers. */
+/** A forum link handed to EntryActivity is probed at host/, host/a/, host/a/b/ and opened where it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest extends DirBase {
 

@@ -39,7 +39,7 @@ public class MeTest extends DirBase {
     }
 
     @Test
-    public void j7_favoritesSectionsOpenDeleteAndEmptyMessage() throws Exception {
+    public void favoritesSectionsOpenDeleteAndEmptyMessage() throws Exception {
         save("1101", "http://127.0.0.1/", "alice", "alicepass");
         save("1201", "http://127.0.0.2/board/", null, null);
         EntryActivity a = Robolectric.buildActivity(EntryActivity.class).setup().get();
@@ -67,7 +67,7 @@ public class MeTest extends DirBase {
     }
 
     @Test
-    public void j8_recommendedLeavesOutFavoritesAndIgnored() throws Exception {
+    public void recommendedLeavesOutFavoritesAndIgnored() throws Exception {
         save("1201", "http://127.0.0.2/board/", null, null);
         EntryActivity a = start();
         ListView l = list(me(a).getLocalActivityManager().getActivity("RecommendForumActivity"));
@@ -82,7 +82,7 @@ public class MeTest extends DirBase {
     }
 
     @Test
-    public void j9j10_settingsFromMenuThenStyleTabs() throws Exception {
+    public void settingsFromMenuThenStyleTabs() throws Exception {
         EntryActivity a = start();
         Menu m = new PopupMenu(a, a.findViewById(R.id.search)).getMenu();
         a.onPrepareOptionsMenu(m);

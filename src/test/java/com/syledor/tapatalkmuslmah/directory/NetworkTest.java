@@ -35,7 +35,7 @@ public class NetworkTest extends DirBase {
     }
 
     @Test
-    public void j1_tabsCategoriesAndPings() throws Exception {
+    public void tabsCategoriesAndPings() throws Exception {
         EntryActivity a = start();
         TabHost tabs = a.findViewById(R.id.tabhost);
         assertEquals(2, tabs.getTabWidget().getTabCount());
@@ -49,7 +49,7 @@ public class NetworkTest extends DirBase {
     }
 
     @Test
-    public void j3j4_categoryToSubCategoryToForumsAndBack() throws Exception {
+    public void categoryToSubCategoryToForumsAndBack() throws Exception {
         EntryActivity a = start();
         TabNetworkActivityGroup g = network(a);
         click(categories(g), 1);
@@ -68,7 +68,7 @@ public class NetworkTest extends DirBase {
     }
 
     @Test
-    public void j5_forumsPagedCachedLongPressAndConnect() throws Exception {
+    public void forumsPagedCachedLongPressAndConnect() throws Exception {
         EntryActivity a = start();
         TabNetworkActivityGroup g = network(a);
         click(categories(g), 1);
@@ -104,7 +104,7 @@ public class NetworkTest extends DirBase {
     }
 
     @Test
-    public void j6_searchMatchesSavesAndOpens_shortQueryRefused() throws Exception {
+    public void searchMatchesSavesAndOpensShortQueryRefused() throws Exception {
         SearchDirectoryActivity s = search("phone");
         ListView l = list(s);
         waitFor(() -> text(row(l, 0)).equals("2 matched forums"));

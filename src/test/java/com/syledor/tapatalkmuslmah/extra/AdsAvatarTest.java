@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22 sponsored rows in a forum's topic list, J23 avatars. */
+/** Sponsored rows in a forum's topic list, and avatars. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAvatarTest {
     Activity from = Robolectric.buildActivity(Activity.class).setup().get();

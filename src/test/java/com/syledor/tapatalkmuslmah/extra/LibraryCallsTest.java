@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: the library calls that have no caller in the app. */
+/** The library calls that have no caller in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
     Application app = RuntimeEnvironment.getApplication();

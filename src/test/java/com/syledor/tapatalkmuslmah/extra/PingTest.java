@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J24: a ping over two favorite forums, one with an unread message (Forum A) and one without (Forum B). */
+/** A ping over two favorite forums, one with an unread message (Forum A) and one without (Forum B). */
 @RunWith(RobolectricTestRunner.class)
 public class PingTest {
     Application app = RuntimeEnvironment.getApplication();
