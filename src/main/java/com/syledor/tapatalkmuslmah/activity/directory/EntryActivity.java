@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class EntryActivity extends ActivityGroup {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         menu.removeGroup(0);
-        menu.add(0, 0, 0, getString(R.string.menu_setting)).setIcon(R.drawable.menu_preferences_new);
+        menu.add(0, SETTING, 0, getString(R.string.menu_setting)).setIcon(R.drawable.menu_preferences_new);
         return true;
     }
 
@@ -92,8 +93,7 @@ public class EntryActivity extends ActivityGroup {
         Intent i;
         boolean result = false;
         switch (item.getItemId()) {
-            // Id 0 is the settings item added in onPrepareOptionsMenu.
-            case 0:
+            case SETTING:
                 i = new Intent(this, TapPreferenceActivity.class);
                 mActivity.startActivity(i);
                 result = true;
@@ -107,7 +107,7 @@ public class EntryActivity extends ActivityGroup {
      * and tab-change listeners rely on that order.
      */
     private void createTabhost() {
-        setContentView((int) R.layout.entry);
+        setContentView(R.layout.entry);
         this.search = (Button) findViewById(R.id.search);
         this.refresh = (Button) findViewById(R.id.refresh);
         this.buttonmenu = findViewById(R.id.buttonmenu);
@@ -130,9 +130,7 @@ public class EntryActivity extends ActivityGroup {
                     EntryActivity.this.mActivity.getLocalActivityManager().getActivity(EntryActivity.this.mActivity.getString(R.string.network_tab));
                     return;
                 }
-                Activity a2 = EntryActivity.this.mActivity.getLocalActivityManager().getActivity(EntryActivity.this.mActivity.getString(R.string.me_tab));
-                TabMeActivity a3 = (TabMeActivity) a2;
-                a3.refresh();
+                ((TabMeActivity) EntryActivity.this.mActivity.getLocalActivityManager().getActivity(EntryActivity.this.mActivity.getString(R.string.me_tab))).refresh();
             }
         });
         this.tabhost = (TabHost) findViewById(R.id.tabhost);
@@ -140,14 +138,14 @@ public class EntryActivity extends ActivityGroup {
         // Intent, or addTab throws.
         this.tabhost.setup(getLocalActivityManager());
         this.tabhost.getTabWidget().setBackgroundColor(getApplicationContext().getResources().getColor(R.color.all_black));
-        Intent intent1 = new Intent(this, TabNetworkActivityGroup.class);
+        Intent networkIntent = new Intent(this, TabNetworkActivityGroup.class);
         TabSpec networkSpec = this.tabhost.newTabSpec(this.mActivity.getString(R.string.network_tab));
-        networkSpec.setContent(intent1);
+        networkSpec.setContent(networkIntent);
         TabsUtil.getTab(networkSpec, this.mActivity.getString(R.string.network_tab), R.drawable.tab_network_icon, this, this.tabhost);
         this.tabhost.addTab(networkSpec);
-        Intent intent3 = new Intent(this, TabMeActivity.class);
+        Intent accountIntent = new Intent(this, TabMeActivity.class);
         TabSpec accountSpec = this.tabhost.newTabSpec(this.mActivity.getString(R.string.me_tab));
-        accountSpec.setContent(intent3);
+        accountSpec.setContent(accountIntent);
         TabsUtil.getTab(accountSpec, this.mActivity.getString(R.string.me_tab), R.drawable.tab_account_icon, this, this.tabhost);
         this.tabhost.addTab(accountSpec);
         tabhost.setOnTabChangedListener( new OnTabChangeListener() {
@@ -157,10 +155,9 @@ public class EntryActivity extends ActivityGroup {
 				// Switching to the me tab reloads favorites; the child can still be null on the
 				// first switch, hence the check.
 				if(EntryActivity.this.tabhost.getCurrentTab()==1){
-					Activity a2 = EntryActivity.this.mActivity.getLocalActivityManager().getActivity(EntryActivity.this.mActivity.getString(R.string.me_tab));
-					if(a2!=null){
-						TabMeActivity a3 = (TabMeActivity) a2;
-						a3.getFavorites();
+					Activity meTab = EntryActivity.this.mActivity.getLocalActivityManager().getActivity(EntryActivity.this.mActivity.getString(R.string.me_tab));
+					if(meTab!=null){
+						((TabMeActivity) meTab).getFavorites();
 					}
 					EntryActivity.this.search.setText( EntryActivity.this.mActivity.getString(R.string.add_account) );
 				}else{
@@ -171,8 +168,7 @@ public class EntryActivity extends ActivityGroup {
 		            }
 					showButtons();
 					EntryActivity.this.search.setText( EntryActivity.this.mActivity.getString(R.string.lookup_forum) );
-					// 8 is View.GONE.
-					EntryActivity.this.refresh.setVisibility(8);
+					EntryActivity.this.refresh.setVisibility(View.GONE);
 				}
 			}
         	
@@ -188,9 +184,8 @@ public class EntryActivity extends ActivityGroup {
         TapatalkForum forum;
         String url = i.getData().toString();
         if (url.contains("apicdn.viglink.com/api/")) {
-            // Flag 2 is Pattern.CASE_INSENSITIVE. The link target is taken from the out=
-            // parameter, and the last match wins.
-            Pattern tagsPattern = Pattern.compile("apicdn\\.viglink\\.com.*?out=(.*?)(?:&|$)", 2);
+            // The link target is taken from the out= parameter, and the last match wins.
+            Pattern tagsPattern = Pattern.compile("apicdn\\.viglink\\.com.*?out=(.*?)(?:&|$)", Pattern.CASE_INSENSITIVE);
             Matcher matcher = tagsPattern.matcher(url);
             while (matcher.find()) {
                 url = matcher.group(1);
@@ -204,7 +199,7 @@ public class EntryActivity extends ActivityGroup {
         // Ids are read from the full decoded URL, before the query and fragment are dropped below.
         ids = Util.getIdFromUrl(url);
         duri = URI.create(url);
-        url = new StringBuilder(String.valueOf(duri.getScheme())).append("://").append(duri.getHost()).append(duri.getPath()).toString();
+        url = duri.getScheme() + "://" + duri.getHost() + duri.getPath();
         String urlPath =null;
         forum = helper.getFavrivateByUrl(duri.getHost());
         if (forum != null && url.contains(forum.getUrl().replace("http://", "").replace("www.", "").replaceAll("\\/$", ""))) {
@@ -227,13 +222,13 @@ public class EntryActivity extends ActivityGroup {
         	}
             fragments = urlPath.split("/");
             // Look for the mobiquo endpoint at the host root, then one and two path levels deep
-            	String url1 = new StringBuilder(String.valueOf(duri.getScheme())).append("://").append(duri.getHost()).append("/").toString();
+            	String base = duri.getScheme() + "://" + duri.getHost() + "/";
                 try{
                     // A 200 reply from mobiquo/mobiquo.php marks its base as the forum root. Bases
                     // are probed in the order host/, host/a/, host/a/b/, and the first one that
                     // answers is opened, then the method returns.
-                    String url1_mobiquo = new StringBuilder(String.valueOf(url1)).append("mobiquo/mobiquo.php").toString();
-                    HttpURLConnection conn = (HttpURLConnection)new URL(url1_mobiquo).openConnection();
+                    String mobiquoUrl = base + "mobiquo/mobiquo.php";
+                    HttpURLConnection conn = (HttpURLConnection)new URL(mobiquoUrl).openConnection();
                     int code = conn.getResponseCode();
                     conn.disconnect();
                     
@@ -242,7 +237,7 @@ public class EntryActivity extends ActivityGroup {
                     	// calls get true, unlike the saved-favorite path, which passes false.
                     	ForumStatus f = new ForumStatus(this);
                         f.tapatalkForum = new TapatalkForum();
-                        f.tapatalkForum.setUrl(url1);
+                        f.tapatalkForum.setUrl(base);
                         f.setSupprotBBcode(true);
                         if (ids.size() > 0) {
                             Util.openForumByIds(this, f, ids, true);
@@ -252,16 +247,16 @@ public class EntryActivity extends ActivityGroup {
                         return;
                     }else{
                     	 if(fragments.length>0){
-                         	url1=new StringBuilder(String.valueOf(duri.getScheme())).append("://").append(duri.getHost()).append("/").append(fragments[0]).append("/").toString();
-                             url1_mobiquo = new StringBuilder(String.valueOf(url1)).append("mobiquo/mobiquo.php").toString();
-                             conn = (HttpURLConnection)new URL(url1_mobiquo).openConnection();
+                         	base=duri.getScheme() + "://" + duri.getHost() + "/" + fragments[0] + "/";
+                             mobiquoUrl = base + "mobiquo/mobiquo.php";
+                             conn = (HttpURLConnection)new URL(mobiquoUrl).openConnection();
                              code = conn.getResponseCode();
                              conn.disconnect();
                              
                              if(code==200){
                             	 ForumStatus f = new ForumStatus(this);
                                  f.tapatalkForum = new TapatalkForum();
-                                 f.tapatalkForum.setUrl(url1);
+                                 f.tapatalkForum.setUrl(base);
                                  f.setSupprotBBcode(true);
                                  if (ids.size() > 0) {
                                      Util.openForumByIds(this, f, ids, true);
@@ -272,16 +267,16 @@ public class EntryActivity extends ActivityGroup {
                              }
                          }
                     	 if(fragments.length>1){
-                          	url1=new StringBuilder(String.valueOf(duri.getScheme())).append("://").append(duri.getHost()).append("/").append(fragments[0]).append("/").append(fragments[1]).append("/").toString();
-                              url1_mobiquo = new StringBuilder(String.valueOf(url1)).append("mobiquo/mobiquo.php").toString();
-                              conn = (HttpURLConnection)new URL(url1_mobiquo).openConnection();
+                          	base=duri.getScheme() + "://" + duri.getHost() + "/" + fragments[0] + "/" + fragments[1] + "/";
+                              mobiquoUrl = base + "mobiquo/mobiquo.php";
+                              conn = (HttpURLConnection)new URL(mobiquoUrl).openConnection();
                               code = conn.getResponseCode();
                               conn.disconnect();
                               
                               if(code==200){
                              	 ForumStatus f = new ForumStatus(this);
                                   f.tapatalkForum = new TapatalkForum();
-                                  f.tapatalkForum.setUrl(url1);
+                                  f.tapatalkForum.setUrl(base);
                                   f.setSupprotBBcode(true);
                                   if (ids.size() > 0) {
                                       Util.openForumByIds(this, f, ids, true);
@@ -325,8 +320,6 @@ public class EntryActivity extends ActivityGroup {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-    	
-    	getIntent();
     	
     	// English is forced before super.onCreate, so the tabs and layouts created later use
     	// English resources.
@@ -376,10 +369,9 @@ public class EntryActivity extends ActivityGroup {
         // favorites or landscape build the tabs at once. Otherwise the splash shows for 2000 ms
         // first.
         if (i != null&&i.getAction() != null && i.getAction().equalsIgnoreCase("android.intent.action.VIEW") && i.getData() != null&& i.getData().toString().length() > 0) {
-            // 1 is portrait and 1024 is FLAG_FULLSCREEN; startApp later clears the flag and sets
-            // orientation 2.
-            setRequestedOrientation(1);
-            getWindow().setFlags(1024, 1024);
+            // startApp later clears full-screen and gives the orientation back to the user.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
            
             if(height==800){
             	
@@ -409,8 +401,8 @@ public class EntryActivity extends ActivityGroup {
             
         }else {
         	
-            setRequestedOrientation(1);
-            getWindow().setFlags(1024, 1024);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             if(height==800){
               
             	setContentView(R.layout.splash800);
@@ -448,13 +440,12 @@ public class EntryActivity extends ActivityGroup {
 		super.onResume();
 		try{
         	
-            ActivityGroup a = (ActivityGroup) mActivity.getLocalActivityManager().getActivity(getApplicationContext().getString(R.string.me_tab));
-            if(a!=null){
-            	Activity b = a.getLocalActivityManager().getActivity(getApplicationContext().getString(R.string.account_tab));
-            	if(b!=null){
+            ActivityGroup meTab = (ActivityGroup) mActivity.getLocalActivityManager().getActivity(getApplicationContext().getString(R.string.me_tab));
+            if(meTab!=null){
+            	Activity favorites = meTab.getLocalActivityManager().getActivity(getApplicationContext().getString(R.string.account_tab));
+            	if(favorites!=null){
             		
-            		FavoriateForumActivity d = (FavoriateForumActivity)b;
-            		d.getFavorites();
+            		((FavoriateForumActivity) favorites).getFavorites();
             	}
             }
 			
@@ -470,7 +461,7 @@ public class EntryActivity extends ActivityGroup {
      */
     public void startApp(FavoriateSqlHelper helper) {
 		
-    	getWindow().clearFlags(1024);
+    	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	
     	createTabhost();
         
@@ -482,8 +473,8 @@ public class EntryActivity extends ActivityGroup {
     		 ((TabNetworkActivityGroup)getLocalActivityManager().getActivity(mActivity.getString(R.string.network_tab))).statcNetwork();
     	 }
 		
-		// 2 lets the user's rotation setting apply once the splash is gone.
-		setRequestedOrientation( 2 );
+		// The user's rotation setting applies once the splash is gone.
+		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_USER );
 		// The cache directory is cleared, then created again empty.
 		Util.cleanCache();
         Util.createCacheDir();
@@ -492,11 +483,11 @@ public class EntryActivity extends ActivityGroup {
 			
 			// Each thank-you dialog shows once per install, because its flag is written false
 			// right after showing.
-			if(getPreferences(0).getBoolean("italain_thanks_dialog", true)){
+			if(getPreferences(Context.MODE_PRIVATE).getBoolean("italain_thanks_dialog", true)){
 			
 				showDialog(DIALOG_ITALAIN_THANKS);
 			
-				SharedPreferences.Editor editor = getPreferences(0).edit();
+				SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
 
 				editor.putBoolean("italain_thanks_dialog",false);
 				editor.commit();
@@ -505,10 +496,10 @@ public class EntryActivity extends ActivityGroup {
 			
 	}else if(Locale.getDefault().toString().equalsIgnoreCase("fr_FR")){
 		
-		if(getPreferences(0).getBoolean("french_thanks_dialog", true)){
+		if(getPreferences(Context.MODE_PRIVATE).getBoolean("french_thanks_dialog", true)){
 			showDialog(DIALOG_FRENCH_THANKS);
 			
-			SharedPreferences.Editor editor = getPreferences(0).edit();
+			SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
 
 			editor.putBoolean("french_thanks_dialog",false);
 			editor.commit();
@@ -516,9 +507,9 @@ public class EntryActivity extends ActivityGroup {
 		
 	}
 	
-	// Mode 0 is private; both objects use this activity's own preference file.
-	SharedPreferences prefs = getPreferences(0);
-	SharedPreferences.Editor editor = getPreferences(0).edit();
+	// Both objects use this activity's own preference file.
+	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+	SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
     
 	try{
 	    GCMRegistrar.checkDevice(this);
@@ -604,8 +595,8 @@ public class EntryActivity extends ActivityGroup {
                
         	 case DIALOG_PROGRESS_INITIAL:
                  ProgressDialog prodialog = new ProgressDialog(EntryActivity.this, android.R.style.Theme_NoTitleBar_Fullscreen);
-                 // 1024 keeps the progress dialog full-screen like the splash.
-                 prodialog.getWindow().setFlags(1024, 1024);
+                 // Keeps the progress dialog full-screen like the splash.
+                 prodialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                  prodialog.setMessage(mActivity.getString(R.string.connecting_to_server));
                  prodialog.setIndeterminate(true);
                  prodialog.setCancelable(true);

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -94,9 +95,9 @@ public class SearchDirectoryActivity extends Activity {
         mActivity.setContentView(searchForum);
         searchForum.setOnItemClickListener(new SearchOnItemClickListener());
         searchForum.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				TapatalkForum forum = (TapatalkForum)mSearchAdapter.getItem(arg2);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				TapatalkForum forum = (TapatalkForum)mSearchAdapter.getItem(position);
 				DirectoryDialogAdapter.showDialog(forum,mActivity);
 				return true;
 			}
@@ -122,10 +123,10 @@ public class SearchDirectoryActivity extends Activity {
         	return ;
         } 
         
-        // The authority string must match the suggestion provider. Mode 1 is
-        // DATABASE_MODE_QUERIES, so only the query line is stored and the second line is null.
+        // The authority string must match the suggestion provider. Only the query line is stored,
+        // so the second line is null.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "com.syledor.tapatalkmuslmah.directory.SearchDirectorySuggestionProvider", 1);
+                "com.syledor.tapatalkmuslmah.directory.SearchDirectorySuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(queryString, null);        
         mSearchAdapter = new SearchDirectoryAdapter(mActivity, queryString, false);
         searchForum.setAdapter(mSearchAdapter);

@@ -4,7 +4,6 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.TabHost;
 
 import com.syledor.tapatalkmuslmah.activity.R;
@@ -24,9 +23,7 @@ public class SetStyleActivity extends ActivityGroup implements TabHost.OnTabChan
 		super.onCreate(savedInstanceState);
 		
 		mActivity = this;
-		LayoutInflater factory = LayoutInflater.from(mActivity);
-		View v = factory.inflate(R.layout.setstyle_tabhost,null);
-		tabHost = (TabHost)v;
+		tabHost = (TabHost) LayoutInflater.from(mActivity).inflate(R.layout.setstyle_tabhost,null);
 		// setup must receive the local activity manager before any tab whose content is an Intent
 		// can be added.
 		tabHost.setup(this.getLocalActivityManager());

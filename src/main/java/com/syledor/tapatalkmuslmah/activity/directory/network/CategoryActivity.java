@@ -126,10 +126,10 @@ public class CategoryActivity extends Activity implements DirectoryActivityInter
 	
 	class CategoryOnItemClickListener implements OnItemClickListener{
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			try{
-				TapatalkCategory categoryItem = (TapatalkCategory) mNetworkAdapter.getItem(arg2);
+				TapatalkCategory categoryItem = (TapatalkCategory) mNetworkAdapter.getItem(position);
 				// Any failure in building or pushing the sub-category screen, including a missing
 				// grandparent, is caught and the click does nothing.
 				Intent intent = new Intent(getParent().getParent(),SubCategoryActivity.class);

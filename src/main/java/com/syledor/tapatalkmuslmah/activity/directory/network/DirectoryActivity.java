@@ -88,10 +88,10 @@ public class DirectoryActivity extends ActivityGroup implements DirectoryActivit
     _byNameListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				if (arg2 == 0) return true; // the header row, as in the click listener
-				TapatalkForum forum = (TapatalkForum) getItem(arg2);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				if (position == 0) return true; // the header row, as in the click listener
+				TapatalkForum forum = (TapatalkForum) getItem(position);
 				// The dialog is shown on the parent group, not on this nested activity.
 				DirectoryDialogAdapter.showDialog(forum, mActivity.getParent());
 				return true;
@@ -100,7 +100,7 @@ public class DirectoryActivity extends ActivityGroup implements DirectoryActivit
  	}
 	
 	public Object getItem(int pos){
-		return (Object) _byNameAdapter.getItem(pos);
+		return _byNameAdapter.getItem(pos);
 	}
   @Override
 	public void updateUI(int actionType, Object data){
@@ -124,8 +124,7 @@ public class DirectoryActivity extends ActivityGroup implements DirectoryActivit
 	public TapatalkForum getForum() {
 		// Returns the row from the last click. Before any click mFocusItemPosition is 0, the first
 		// row.
-		TapatalkForum tapatalkForum = (TapatalkForum) _byNameAdapter.getItem(mFocusItemPosition);
-		return tapatalkForum;
+		return (TapatalkForum) _byNameAdapter.getItem(mFocusItemPosition);
 	}
 
 	public void refresh() {
@@ -134,12 +133,11 @@ public class DirectoryActivity extends ActivityGroup implements DirectoryActivit
 	
 	class DirectoryOnItemListener implements OnItemClickListener{
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			 mFocusItemPosition = arg2;
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			 mFocusItemPosition = position;
     	 // Row 0 never opens the dialog; only positions above 0 do.
-    	 if(arg2>0){
-    		 if(arg2>0){
+    	 if(position>0){
     			 try {
 						// showDialog reuses a dialog cached per id. Removing id 2 first makes the
 						// parent build it again, so it reflects the row just clicked. Any
@@ -149,7 +147,6 @@ public class DirectoryActivity extends ActivityGroup implements DirectoryActivit
 
 						}
     			 getContext().getParent().showDialog(2);
-    		 }   		 
     	 } 			
 		}   
 	 }

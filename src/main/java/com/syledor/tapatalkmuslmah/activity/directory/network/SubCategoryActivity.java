@@ -26,7 +26,7 @@ import com.syledor.tapatalkmuslmah.adapter.directory.SubCategoryAdapter;
 import com.syledor.tapatalkmuslmah.bean.TapatalkCategory;
 import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
 import com.syledor.tapatalkmuslmah.ui.StyleList;
-import com.syledor.tapatalkmuslmah.util.TabsUtil4;
+import com.syledor.tapatalkmuslmah.util.TabsUtil;
 import com.syledor.tapatalkmuslmah.util.ThemeUtil;
 
 import java.util.ArrayList;
@@ -82,8 +82,8 @@ public class SubCategoryActivity extends ActivityGroup implements DirectoryActiv
 	  tabhost.setup(getLocalActivityManager());
 	  // The order tabs are added fixes their indexes, 0 then 1, which the switch in tabChange
 	  // relies on.
-	  TabsUtil4.initialTab(tabhost, this, R.string.browser_tab, _categoryLayout);
-	  TabsUtil4.initialTab(tabhost, this, R.string.popular_tab, _popularLayout);
+	  TabsUtil.initialTab(tabhost, this, R.string.browser_tab, _categoryLayout);
+	  TabsUtil.initialTab(tabhost, this, R.string.popular_tab, _popularLayout);
 	  tabhost.getTabWidget().setVisibility(View.GONE);
 	  setContentView(tabhost);
 	}
@@ -107,10 +107,10 @@ public class SubCategoryActivity extends ActivityGroup implements DirectoryActiv
 	 }
 	 class CategoryOnItemListener implements OnItemClickListener{
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// This local shadows the field. The clicked sub-category is sent on, not this screen's
 			// category.
-			TapatalkCategory tapatalkCategory = (TapatalkCategory)_categoryAdapter.getItem(arg2);
+			TapatalkCategory tapatalkCategory = (TapatalkCategory)_categoryAdapter.getItem(position);
 
 			Intent intent = new Intent(_mActivity,DirectoryActivity.class);
 			// The extra key "tapatalkCategory" is the one DirectoryActivity reads.
@@ -134,8 +134,7 @@ public class SubCategoryActivity extends ActivityGroup implements DirectoryActiv
 			tabhost.setOnTabChangedListener(new OnTabChangeListener() {
 				
 				public void onTabChanged(String tabId) {
-					int currentId = getCurrentTabId();
-					switch(currentId){
+					switch(getCurrentTabId()){
 					case 0:
 						if(_categoryAdapter == null){
 							_categoryAdapter = new SubCategoryAdapter(_mActivity,tapatalkCategory);
@@ -170,11 +169,11 @@ public class SubCategoryActivity extends ActivityGroup implements DirectoryActiv
 	   
 	 class PopularOnItemListener implements OnItemClickListener{
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			 mFocusItemPosition = arg2;
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			 mFocusItemPosition = position;
     	 // As in DirectoryActivity, row 0 is not opened.
-    	 if(arg2>0){
+    	 if(position>0){
     		 TapatalkForum tapatalkForum = (TapatalkForum)_popularAdapter.getItem(mFocusItemPosition);
 				 tapatalkForum.openTapatalkForum(_mActivity, false);
     	 }
