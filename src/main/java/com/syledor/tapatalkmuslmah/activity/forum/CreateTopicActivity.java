@@ -60,7 +60,7 @@ public class CreateTopicActivity extends Activity implements CallBackInterface {
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
         l.addView(subject);
-        l.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
+        l.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         l.addView(send);
         setContentView(l);
     }

@@ -41,8 +41,7 @@ public class PMContentActivity extends Activity implements ForumActivityStatus,T
 		PrivateMessage pm = (PrivateMessage)getIntent().getSerializableExtra("pm");
 		if(pm==null) {
 			pm= new PrivateMessage();
-			String pmId = getIntent().getStringExtra("pmid");
-			pm.setMsgid(pmId);
+			pm.setMsgid(getIntent().getStringExtra("pmid"));
 		}
 		// The intent must carry "forumStatus", because getUrl is called on it without a null
 		// check.
@@ -81,7 +80,7 @@ public class PMContentActivity extends Activity implements ForumActivityStatus,T
         menu.removeGroup(0);
         if (forumStatus.isCanSendPm()){
             pmItem = menu.add(0, MENU_REPLY_ALL, 0,mActivity.getString(R.string.forumnavigateactivity_menu_reply_no_quote));
-            if (sdk >= 9){
+            if (sdk >= Build.VERSION_CODES.GINGERBREAD){
                 pmItem.setIcon(R.drawable.pm_reply_new);
             }else {
                 pmItem.setIcon(R.drawable.pm_reply);
@@ -89,7 +88,7 @@ public class PMContentActivity extends Activity implements ForumActivityStatus,T
             // Reply-all is offered only when the message has more than one recipient.
             if (mAdapter.getCurPm().getMsgTo().size()>1) {
             	pmItem = menu.add(0, MENU_REPLY_ALL_EXCEPT_ME, 0,mActivity.getString(R.string.forumnavigateactivity_menu_reply_all_no_quote));
-	            if (sdk >= 9){
+	            if (sdk >= Build.VERSION_CODES.GINGERBREAD){
 	                pmItem.setIcon(R.drawable.pm_reply_all_new);
 	            }else {
 	                pmItem.setIcon(R.drawable.pm_reply_all);
@@ -100,7 +99,7 @@ public class PMContentActivity extends Activity implements ForumActivityStatus,T
         // true.
         if (mAdapter.getCurPm().isInbox() && !getResources().getBoolean(R.bool.is_proboards)){
             pmItem = menu.add(0, MENU_REPORT_PM, 0,mActivity.getString(R.string.forumnavigateactivity_menu_report_pm));
-            if (sdk >= 9){
+            if (sdk >= Build.VERSION_CODES.GINGERBREAD){
                 pmItem.setIcon(R.drawable.menu_report_new);
             }else {
                 pmItem.setIcon(R.drawable.menu_report);
@@ -112,19 +111,18 @@ public class PMContentActivity extends Activity implements ForumActivityStatus,T
 	
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean on = false;
-        int keyCode2 = event.getKeyCode();
+        boolean handled = false;
         // Back closes the adapter's full view if it is showing, and otherwise finishes. Other keys
         // return false, so the system still handles them.
-        if (keyCode2 == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
         	if(mAdapter.full!=null&&mAdapter.full.isShowing()) {
         		mAdapter.full.hide();
         	} else {
         	    finish();
         	}
-            on = true;
+            handled = true;
         }
-        return on;
+        return handled;
     }
 	
     @Override

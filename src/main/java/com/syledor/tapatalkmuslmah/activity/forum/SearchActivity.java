@@ -60,7 +60,7 @@ public class SearchActivity extends Activity implements ForumActivityStatus {
         setContentView(listView);
         listView.setAdapter(searchHistoryAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(SearchActivity.this, SearchPostActivity.class);
                 // Each history entry must be a HashMap. It is passed whole as the "map" extra,
                 // which SearchPostActivity reads back.
@@ -95,15 +95,15 @@ public class SearchActivity extends Activity implements ForumActivityStatus {
     	switch (resultCode) {
 		case RESULT_OK:
 			Bundle bundle = data.getExtras();
-			String str = bundle.getString("forum_name");
-		  	if (str==null) {
-		  		str = (String) this.getText(R.string.searchactivity_search_categroies_text);
+			String forumName = bundle.getString("forum_name");
+		  	if (forumName==null) {
+		  		forumName = (String) this.getText(R.string.searchactivity_search_categroies_text);
 		  		searchHistoryAdapter.setForumId(null);
 		  	}else {
-		  		setTitle(mActivity.getString(R.string.searchactivity_search_topic_title_in)+str);
+		  		setTitle(mActivity.getString(R.string.searchactivity_search_topic_title_in)+forumName);
 		  		searchHistoryAdapter.setForumId(bundle.getString("forum_id"));
 		  	}
-		  	searchHistoryAdapter.categroiesText.setText(str);
+		  	searchHistoryAdapter.categroiesText.setText(forumName);
 			break;
 
 		default:

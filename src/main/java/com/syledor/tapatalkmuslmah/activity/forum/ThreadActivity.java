@@ -139,8 +139,8 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 			// e.g. "3/10 " plus the page label.
 			getWindow().setFeatureInt(
 					Window.FEATURE_CUSTOM_TITLE, R.layout.thread_title);
-			((TextView) findViewById(R.id.page_text)).setText(new StringBuilder().append(mPage).append("/").append(totalPage).append(" ").append(mActivity.getString(R.string.ThreadActivity_currentpage_4)).toString());
-			((TextView) findViewById(R.id.post_text)).setText(new StringBuilder().append(mPost).append(" ").append(mActivity.getString(R.string.ThreadActivity_currentpage_3)).toString());
+			((TextView) findViewById(R.id.page_text)).setText(mPage + "/" + totalPage + " " + mActivity.getString(R.string.ThreadActivity_currentpage_4));
+			((TextView) findViewById(R.id.post_text)).setText(mPost + " " + mActivity.getString(R.string.ThreadActivity_currentpage_3));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -183,8 +183,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 		
 		// forumStatus is required; it is dereferenced right away with no null check.
 		forumStatus = (ForumStatus)getIntent().getSerializableExtra("forumStatus");
-		Boolean isLight = TapPreferenceActivity.isLightTheme(this);
-		forumStatus.setTheme(isLight);
+		forumStatus.setTheme(TapPreferenceActivity.isLightTheme(this));
 		mForumId = getIntent().getStringExtra("forumid");
 		mReplyCount =  getIntent().getIntExtra("reply_count",0);
 		mTopicId = getIntent().getStringExtra("topic_id");
@@ -242,7 +241,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 							.get("errormessage"));
 					closeProgress();
 					Toast.makeText(mActivity,
-							mActivity.getString(R.string.forum_error_msg), 1).show();
+							mActivity.getString(R.string.forum_error_msg), Toast.LENGTH_LONG).show();
 				
 				}
 				else if (14 == msg.what) {
@@ -402,7 +401,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 		// up.
 		menu.removeGroup(Menu.NONE);
 		final MenuItem refreshItem =  menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, mActivity.getString( R.string.forumnavigateactivity_menu_refresh));
-		if(sdk >= 9)
+		if(sdk >= Build.VERSION_CODES.GINGERBREAD)
 			refreshItem.setIcon(R.drawable.menu_refresh_new); 
 		else
 			refreshItem.setIcon(R.drawable.menu_refresh); 
@@ -416,7 +415,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 			if(mThreadAdapter.issubscribe)
 			{
 				final MenuItem subItem =  menu.add(Menu.NONE, MENU_UNSUBSCRIBE, Menu.NONE, mActivity.getString(R.string.ForumMenuAdapter_subscribe_menu)); 
-				if(sdk >= 9)
+				if(sdk >= Build.VERSION_CODES.GINGERBREAD)
 					subItem.setIcon(R.drawable.menu_subscribe_new);
 				else
 					subItem.setIcon(R.drawable.menu_subscribe);
@@ -424,7 +423,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 			else
 			{
 				final MenuItem subItem =  menu.add(Menu.NONE, MENU_SUBSCRIBE, Menu.NONE, mActivity.getString(R.string.forumnavigateactivity_menu_subscribe));
-				if(sdk >= 9)
+				if(sdk >= Build.VERSION_CODES.GINGERBREAD)
 					subItem.setIcon(R.drawable.menu_subscribe_new);
 				else
 					subItem.setIcon(R.drawable.menu_subscribe);
@@ -435,7 +434,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 			// Menu.FIRST + 24 is 25. Together with 22 below, these ids must stay clear of the
 			// MENU_* constants 0 to 12 handled in onOptionsItemSelected.
 			final MenuItem searchForumItem  =menu.add(Menu.NONE, Menu.FIRST + 24, Menu.NONE, mActivity.getString(R.string.forumnavigateactivity_menu_search));
-			if(sdk >= 9)
+			if(sdk >= Build.VERSION_CODES.GINGERBREAD)
 				searchForumItem.setIcon(R.drawable.menu_search_forum_new); 
 			else
 				searchForumItem.setIcon(R.drawable.menu_search_forum);
@@ -449,14 +448,14 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 		if(forumStatus.isVB() || forumStatus.isIP() || forumStatus.isSMF()|| forumStatus.isPB() || forumStatus.isXF() || forumStatus.isMB() || forumStatus.isBB())
 		{
 			final MenuItem shareItem = menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, mActivity.getString(R.string.action_share));
-			if(sdk >= 9)
+			if(sdk >= Build.VERSION_CODES.GINGERBREAD)
 				shareItem.setIcon(R.drawable.menu_share_new);
 			else
 				shareItem.setIcon(R.drawable.menu_share);
 			
 			if(!forumStatus.isKN()){
 				final MenuItem broswerItem = menu.add(Menu.NONE, MENU_BROWSER, Menu.NONE, mActivity.getString(R.string.open_in_broswer));
-				if(sdk >= 9)
+				if(sdk >= Build.VERSION_CODES.GINGERBREAD)
 					broswerItem.setIcon(R.drawable.menu_browser);
 				else
 					broswerItem.setIcon(R.drawable.menu_browser);
@@ -467,7 +466,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 		return (true);
 	}
 
-	public void refresh1() {
+	public void refresh() {
 		mThreadAdapter.refresh();
 	}
 
@@ -488,8 +487,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 			// unsubscribe right away.
 			mThreadAdapter.issubscribe = true;
 			if (forumStatus.getSubscribeTopicMode()!=null && forumStatus.getSubscribeTopicMode().size()>0) {
-				Dialog subscribeDialog = mTopic.getSubscribeDialog(mThreadAdapter, mActivity, false);
-				subscribeDialog.show();
+				mTopic.getSubscribeDialog(mThreadAdapter, mActivity, false).show();
 			} else {
 				mTopic.subscribeTopic(mThreadAdapter,mActivity);
 				Toast.makeText(this, getString(R.string.subscribe_topic_message), Toast.LENGTH_SHORT).show();
@@ -503,8 +501,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 		case MENU_BROWSER:
 			try{
 				Uri tUri=Uri.parse(Util.getTopicUrl(forumStatus, mTopicId, mTopic.getTitle()));
-				Intent returnIt=new Intent(Intent.ACTION_VIEW,tUri);
-				mActivity.startActivity(returnIt);
+				mActivity.startActivity(new Intent(Intent.ACTION_VIEW,tUri));
 			}catch (Exception e) {
 			}
 			break;
@@ -517,9 +514,9 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 			mActivity.showDialog(31);
 			break;
 		case 22:
-			String url1 = Util.getTopicUrl(forumStatus, mTopicId, mTopic.getTitle());
+			String url = Util.getTopicUrl(forumStatus, mTopicId, mTopic.getTitle());
 			ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-			clipboard.setText(url1);
+			clipboard.setText(url);
 			Toast.makeText(mActivity, mActivity.getString(R.string.copy_thread_url_msg), Toast.LENGTH_LONG).show();
 			break;
 		case Menu.FIRST + 24:
@@ -589,9 +586,9 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 			// stays open when the page cannot be loaded.
 			return new AlertDialog.Builder(this).setTitle(mActivity.getString(R.string.ThreadActivity_jumpto)).setSingleChoiceItems(mThreadAdapter.getPageView(), mThreadAdapter.getCurrentPage() - 1, new DialogInterface.OnClickListener() 
 			{
-				public void onClick(DialogInterface dialog, int whichButton)
+				public void onClick(DialogInterface dialog, int which)
 				{
-					boolean ret = mThreadAdapter. getThreadByPage(whichButton + 1,false);
+					boolean ret = mThreadAdapter. getThreadByPage(which + 1,false);
 					if(ret)
 					{
 						mActivity.dismissDialog(1);
@@ -631,13 +628,12 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 									{
 										Toast.makeText(mActivity,
 														mActivity.getString(R.string.forumnavigateactivity_username_not_be_empty),
-														1).show();
+														Toast.LENGTH_LONG).show();
 										forumStatus.tapatalkForum.setUserName("");
 										forumStatus.tapatalkForum.setPassword("");
 										return;
 									} else {
-										ConfigAdapter configCheckAdapter = new ConfigAdapter(mActivity, forumStatus.getUrl());
-										configCheckAdapter.authorize_user();
+										new ConfigAdapter(mActivity, forumStatus.getUrl()).authorize_user();
 										showProgress();
 
 									}
@@ -731,14 +727,14 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 						.from(this).inflate(R.layout.deletetopic, null);
 				final RadioGroup rg = (RadioGroup) deleteTopicDialogEntryView.findViewById(R.id.delete_type);
 				final EditText mReason = (EditText) deleteTopicDialogEntryView.findViewById(R.id.delete_reason);
-				final RadioButton rb1 = (RadioButton) deleteTopicDialogEntryView.findViewById(R.id.soft_delete);
-				final RadioButton rb2 = (RadioButton) deleteTopicDialogEntryView.findViewById(R.id.hard_delete);
+				final RadioButton softDelete = (RadioButton) deleteTopicDialogEntryView.findViewById(R.id.soft_delete);
+				final RadioButton hardDelete = (RadioButton) deleteTopicDialogEntryView.findViewById(R.id.hard_delete);
 				// Soft delete is preselected, so mode 1 is sent unless the hard-delete radio is
 				// checked.
-				rb1.setChecked(true);
+				softDelete.setChecked(true);
 				final String post_id = mThreadAdapter.getPost(mFocusItemPosition).postId;
 				final CheckBox cb = (CheckBox) deleteTopicDialogEntryView.findViewById(R.id.delete_other_post);
-				cb.setText(new StringBuilder(getString(R.string.ban_button)).append(" ").append(mThreadAdapter.getPost(mFocusItemPosition).getRealName()).toString());
+				cb.setText(getString(R.string.ban_button) + " " + mThreadAdapter.getPost(mFocusItemPosition).getRealName());
 				
 				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
@@ -777,7 +773,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 										mActivity.showProgress();
 										ArrayList<Object> para = new ArrayList<Object>();
 										para.add(post_id);
-										if(rb2.isChecked())
+										if(hardDelete.isChecked())
 											para.add(2);
 										else
 											para.add(1);
@@ -1111,7 +1107,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus,Anim
 		
 		// Framework state is saved only up to SDK 11; above that views and managed dialogs are not
 		// restored.
-		if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue() <= 11)
+		if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue() <= Build.VERSION_CODES.HONEYCOMB)
 			super.onSaveInstanceState(outState);
 	}
 

@@ -86,7 +86,7 @@ public class ConfigAdapter implements CallBackInterface {
             }
             screen.closeProgress();
             if (act instanceof ThreadActivity) {
-                ((ThreadActivity) act).refresh1();
+                ((ThreadActivity) act).refresh();
             } else {
                 screen.updateUI(READY, null);
             }
