@@ -51,12 +51,12 @@ public class CategoryAdapter extends BaseAdapter implements CallBackInterface {
         return position != 0 && getItem(position) instanceof TapatalkCategory; // row 0 is the header
     }
 
-    public void setOpCancel(boolean ioc) {
-        isOpCancel = ioc;
+    public void setOpCancel(boolean value) {
+        isOpCancel = value;
     }
 
-    public void cancel(boolean ioc) {
-        isOpCancel = ioc;
+    public void cancel(boolean value) {
+        isOpCancel = value;
     }
 
     /**
@@ -247,7 +247,7 @@ public class CategoryAdapter extends BaseAdapter implements CallBackInterface {
             subSectionTitle.setText(titleText);
             return subSectionTitle;
         } else {
-            TapatalkCategory item = (TapatalkCategory) mDatas.get(position);
+            TapatalkCategory item = mDatas.get(position);
             return item.getListItemView(position, convertView, parent, mContext);
         }
     }

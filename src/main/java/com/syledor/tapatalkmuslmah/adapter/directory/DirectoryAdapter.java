@@ -193,9 +193,8 @@ public class DirectoryAdapter extends BaseAdapter implements CallBackInterface {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        Object obj = mDatas.get(position);
         // The section1 marker row shows "name (total)".
-        if (obj instanceof section1) {
+        if (mDatas.get(position) instanceof section1) {
             TextView subSectionTitle = Subsectiontitle.getSubSectionTitle(mContext);
             subSectionTitle.setText(_categoryName + " (" + totalNumber + ")");
             return subSectionTitle;

@@ -2,6 +2,7 @@ package com.syledor.tapatalkmuslmah.adapter.directory;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -49,11 +50,11 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 	 */
 	private ArrayList<String> accounts = new ArrayList<String>();
 	private ArrayList mDatas = new ArrayList();
-	private ArrayList temp2 = new ArrayList();
+	private ArrayList localForums = new ArrayList();
 	private String cloudCachePath = "cloudaccount.cache";
 	private FavoriateForumActivity mContext;
 	private TapatalkJsonEngine engine = null;
-	ArrayList<TapatalkForum> temp1 = new ArrayList<TapatalkForum>();
+	ArrayList<TapatalkForum> previousForums = new ArrayList<TapatalkForum>();
 	private ArrayList<TapatalkForum> tempDatas = new ArrayList<TapatalkForum>();
 	public ArrayList<TapatalkForum> importForums;
 	private Util.BitMapLoader bmLoader;
@@ -70,9 +71,9 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 		// The cached cloud list is used only for cloud accounts, and only when the cache holds an
 		// ArrayList.
 		if (Util.checkCacheData(cloudCachePath) && TapPreferenceActivity.isCloudAccount(mContext)) {
-			Object obj = Util.getCacheData(cloudCachePath);
-			if (obj instanceof ArrayList) {
-				importForums = (ArrayList<TapatalkForum>) obj;
+			Object cachedForums = Util.getCacheData(cloudCachePath);
+			if (cachedForums instanceof ArrayList) {
+				importForums = (ArrayList<TapatalkForum>) cachedForums;
 			}
 		}
 		// The list is built from local data first so that it shows before the server replies.
@@ -91,8 +92,8 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 
 	public void getFavoriateForum() {
 		mDatas.clear();
-		temp1.clear();
-		temp2.clear();
+		previousForums.clear();
+		localForums.clear();
 		ids.clear();
 		accounts.clear();
 		bmLoader.clearDatas();
@@ -126,19 +127,19 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 				if (username != null && username.length() > 0 && password!=null && password.length() > 0) {
 					temp.get(i).setUserName(username);
 					temp.get(i).setPassword(password);
-					temp2.add(temp.get(i));
+					localForums.add(temp.get(i));
 					accounts.add(temp.get(i).getId() + "|"
 							+ username.toLowerCase());
 				} else {
 					temp.get(i).setUserName(null);
-					temp1.add(temp.get(i));
+					previousForums.add(temp.get(i));
 				}
 			}
-			if (temp2.size() > 0) {
+			if (localForums.size() > 0) {
 				// Sections always come in the order local, cloud, previous, and each starts with
 				// its marker object.
 				mDatas.add(new sectionLocal());
-				mDatas.addAll(temp2);
+				mDatas.addAll(localForums);
 			}
 			if (importForums != null) {
 				for (int i = 0; i < importForums.size(); i++) {
@@ -163,9 +164,9 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 				mDatas.add(new sectionCloud());
 				mDatas.addAll(importForums);
 			}
-			if (temp1.size() > 0) {
+			if (previousForums.size() > 0) {
 				mDatas.add(new sectionPrevious());
-				mDatas.addAll(temp1);
+				mDatas.addAll(previousForums);
 			}
 			// Two days is 2 × 86,400,000 = 172,800,000 ms, which still fits in an int. The time is
 			// stored before the request is sent, so a failed refresh also waits two days.
@@ -276,7 +277,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 	 */
 	public void clearAll() {
 		mDatas.clear();
-		temp1.clear();
+		previousForums.clear();
 		notifyDataSetChanged();
 	}
 
@@ -509,13 +510,12 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 			} else {
 				holder.usericon.setVisibility(View.GONE);
 			}
-			final int position1 = position;
 
 			holder.btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					// The tapped position is stored on the activity before the confirm dialog
 					// opens, and "yes" deletes the row at that position.
-					mContext.mFocusItemPosition = position1;
+					mContext.mFocusItemPosition = position;
 					AlertDialog d = new AlertDialog.Builder(
 							mContext.getParent())
 							.setTitle(
@@ -526,7 +526,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 										public void onClick(
 												DialogInterface dialog,
 												int whichButton) {
-											deleteFavoriateForum(position1);
+											deleteFavoriateForum(position);
 										}
 
 									})
@@ -601,10 +601,10 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 						importForums = null;
 					}
 					importForums = new ArrayList<TapatalkForum>();
-					JSONArray map = (JSONArray) result.get(1);
-					for (int i = 0; i < map.length(); i++) {
+					JSONArray forums = (JSONArray) result.get(1);
+					for (int i = 0; i < forums.length(); i++) {
 						try {
-							JSONObject item = map.getJSONObject(i);
+							JSONObject item = forums.getJSONObject(i);
 							if (item.has("cloud")) {
 								JSONObject cloud = (JSONObject) item
 										.get("cloud");
@@ -694,8 +694,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 					if (forum.getIconUrl() != null
 							&& Util.checkLocalData(forum.getLocalIconUri())) {
 						// Copies the downloaded icon into the app-private file named by the icon
-						// URL hash code, which getView reads as its last fallback. Mode 0 is
-						// MODE_PRIVATE.
+						// URL hash code, which getView reads as its last fallback.
 						try {
 							FileInputStream in = new FileInputStream(
 									forum.getLocalIconUri());
@@ -703,7 +702,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 									+ "");
 							FileOutputStream stream = mContext
 									.openFileOutput(forum.getIconUrl()
-											.hashCode() + "", 0);
+											.hashCode() + "", Context.MODE_PRIVATE);
 							byte[] bt = new byte[1024];
 							int count = 0;
 							while ((count = in.read(bt)) > 0) {
@@ -719,7 +718,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 					// Move credentials stored by the old navigation activity
 					SharedPreferences old_prefs = mContext.getSharedPreferences(
 							"com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity",
-							0);
+							Context.MODE_PRIVATE);
 					// Credentials left in the old navigation preferences are moved onto the forum
 					// and then removed there, so later runs read null and an empty password.
 					String username = old_prefs.getString(forum.getId()
@@ -771,7 +770,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 									+ "");
 							FileOutputStream stream = mContext
 									.openFileOutput(forum.getIconUrl()
-											.hashCode() + "", 0);
+											.hashCode() + "", Context.MODE_PRIVATE);
 							byte[] bt = new byte[1024];
 							int count = 0;
 							while ((count = in.read(bt)) > 0) {
@@ -802,7 +801,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void updateSubclassDialog(int in) {
+	public void updateSubclassDialog(int tag) {
 
 	}
 }

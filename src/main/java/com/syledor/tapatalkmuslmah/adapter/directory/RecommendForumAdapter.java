@@ -7,7 +7,6 @@ import android.widget.BaseAdapter;
 
 import com.syledor.tapatalkmuslmah.TapatalkApp;
 import com.syledor.tapatalkmuslmah.activity.directory.me.RecommendForumActivity;
-import com.syledor.tapatalkmuslmah.activity.forum.ForumActivityStatus;
 import com.syledor.tapatalkmuslmah.activity.forum.TapPreferenceActivity;
 import com.syledor.tapatalkmuslmah.adapter.CallBackInterface;
 import com.syledor.tapatalkmuslmah.bean.TapatalkForum;
@@ -66,12 +65,12 @@ public class RecommendForumAdapter extends BaseAdapter implements CallBackInterf
         return isOpCancel;
     }
 
-    public void setOpCancel(boolean ioc) {
-        isOpCancel = ioc;
+    public void setOpCancel(boolean value) {
+        isOpCancel = value;
     }
 
-    public void cancel(boolean ioc) {
-        isOpCancel = ioc;
+    public void cancel(boolean value) {
+        isOpCancel = value;
     }
 
     /**
@@ -92,15 +91,15 @@ public class RecommendForumAdapter extends BaseAdapter implements CallBackInterf
     }
 
     /**
-     * i must be a valid row index. The id is stored once, and the full list is re-cached on each
-     * new id. The row is removed even if it was already ignored.
+     * position must be a valid row index. The id is stored once, and the full list is re-cached on
+     * each new id. The row is removed even if it was already ignored.
      */
-    public void ignore(int i) {
-        if (!ignoreIds.contains(mDatas.get(i).getId())) {
-            ignoreIds.add(mDatas.get(i).getId());
+    public void ignore(int position) {
+        if (!ignoreIds.contains(mDatas.get(position).getId())) {
+            ignoreIds.add(mDatas.get(position).getId());
             Util.cacheData(ignoreIdsCache, ignoreIds);
         }
-        mDatas.remove(i);
+        mDatas.remove(position);
         this.notifyDataSetChanged();
     }
 
@@ -149,8 +148,7 @@ public class RecommendForumAdapter extends BaseAdapter implements CallBackInterf
     }
 
     /**
-     * A daemon thread that starts itself on construction. mContext must be a ForumActivityStatus
-     * for the cast to succeed.
+     * A daemon thread that starts itself on construction.
      */
     class updateLogoThread extends Thread {
         public updateLogoThread() {
@@ -164,7 +162,7 @@ public class RecommendForumAdapter extends BaseAdapter implements CallBackInterf
                     bmLoader.startDownload();
                     while (!bmLoader.isDownloadFinished()) {
                         bmLoader.waitForDownload();
-                        ((ForumActivityStatus) mContext).updateUI(14, null);
+                        mContext.updateUI(14, null);
                     }
                 }
             } catch (Exception e) {
@@ -213,7 +211,7 @@ public class RecommendForumAdapter extends BaseAdapter implements CallBackInterf
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        TapatalkForum item = (TapatalkForum) mDatas.get(position);
+        TapatalkForum item = mDatas.get(position);
         return item.getForumViewRecommend(position, convertView, parent, mContext, this);
     }
 

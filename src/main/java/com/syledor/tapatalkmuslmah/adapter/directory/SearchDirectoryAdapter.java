@@ -86,8 +86,8 @@ public class SearchDirectoryAdapter extends BaseAdapter implements CallBackInter
             bmLoader.clearDatas();
             // Index 1 of the result holds the forum array; a failed cast or parse shows the error
             // toast.
-            JSONArray map = (JSONArray) result.get(1);
-            formatResponseData(map);
+            JSONArray array = (JSONArray) result.get(1);
+            formatResponseData(array);
         } catch (Exception e) {
             e.printStackTrace();
             String msg = mContext.getResources().getString(R.string.directory_error_msg);
@@ -95,15 +95,15 @@ public class SearchDirectoryAdapter extends BaseAdapter implements CallBackInter
         }
     }
 
-    private void formatResponseData(JSONArray map) {
+    private void formatResponseData(JSONArray array) {
         // the first entry is the header row
         mDatas.add(new TapatalkForum());
         // Entries that fail to parse are skipped, so the list may hold fewer forums than the
         // response.
-        for (int i = 0; i < map.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
 
             try {
-                JSONObject jsonObj = map.getJSONObject(i);
+                JSONObject jsonObj = array.getJSONObject(i);
                 TapatalkForum tf = TapatalkForum.getForum(jsonObj, bmLoader, null);
                 mDatas.add(tf);
             } catch (JSONException e) {
@@ -134,10 +134,10 @@ public class SearchDirectoryAdapter extends BaseAdapter implements CallBackInter
     public void saveFavoriate(int position, Context context) {
         // The position counts the header row. The forum is stored only when the auto-add
         // preference is on.
-        TapatalkForum tFrom = mDatas.get(position);
+        TapatalkForum forum = mDatas.get(position);
         FavoriateSqlHelper helper = new FavoriateSqlHelper(mContext, TapatalkApp.database_name, null, Integer.parseInt(TapatalkApp.database_version));
         if (TapPreferenceActivity.isAutoAddFav(mContext)) {
-            helper.saveFavoriate(tFrom);
+            helper.saveFavoriate(forum);
         }
     }
 
@@ -205,10 +205,10 @@ public class SearchDirectoryAdapter extends BaseAdapter implements CallBackInter
      * The header row cannot be selected.
      */
     public boolean isEnabled(int position) {
-        return position == 0 ? false : true;
+        return position != 0;
     }
 
-    public void updateSubclassDialog(int position) {
+    public void updateSubclassDialog(int tag) {
 
     }
 

@@ -28,7 +28,6 @@ public class SubCategoryAdapter extends BaseAdapter implements CallBackInterface
 
     private Util.BitMapLoader bmLoader;
 
-    @SuppressWarnings("unchecked")
     public SubCategoryAdapter(Activity c, TapatalkCategory category) {
 
         // Any failure here is swallowed, leaving the list partly filled.
@@ -41,7 +40,7 @@ public class SubCategoryAdapter extends BaseAdapter implements CallBackInterface
 
             // the first entry is the header row
             mDatas.add(new TapatalkCategory());
-            mDatas.addAll((ArrayList<TapatalkCategory>) category.getChildCat());
+            mDatas.addAll(category.getChildCat());
 
             // Only entries with a non-empty icon URL are queued for download.
             for (int i = 0; i < (mDatas.size()); i++) {
@@ -69,7 +68,7 @@ public class SubCategoryAdapter extends BaseAdapter implements CallBackInterface
     public void setOpCancel(boolean value) {
     }
 
-    public void updateSubclassDialog(int position) {
+    public void updateSubclassDialog(int tag) {
     }
 
     public void updateIcons() {
@@ -134,7 +133,7 @@ public class SubCategoryAdapter extends BaseAdapter implements CallBackInterface
     }
 
     public boolean isEnabled(int position) {
-        return position == 0 ? false : true;
+        return position != 0;
     }
 
     public int getItemViewType(int position) {

@@ -56,11 +56,11 @@ public class MoreAdapter extends ForumRootAdapter implements
 	 * The activity must be a TabMoreActivity, or the cast below throws ClassCastException.
 	 */
 	public MoreAdapter(Activity context, String url,
-			ViewGroup ll)
+			ViewGroup container)
 	{
 		super(context, url);
 		mContext = (TabMoreActivity) context;
-		this.container = ll;
+		this.container = container;
 		// Rows depend on forum flags, so positions shift, e.g. a BB forum with search disabled has
 		// only profile, settings and logout at 0, 1 and 2.
 		moreItemArray.add(baseContext
@@ -271,8 +271,7 @@ public class MoreAdapter extends ForumRootAdapter implements
 
 			// The progress indicator is shown before logout begins.
 			mContext.showProgress();
-			ConfigAdapter adapter = new ConfigAdapter(mContext, forumStatus.getUrl());
-			adapter.logout_user();
+			new ConfigAdapter(mContext, forumStatus.getUrl()).logout_user();
 		}
 
 	}
@@ -325,9 +324,9 @@ public class MoreAdapter extends ForumRootAdapter implements
 		onlineLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT));
-		container.addView(moreTabList, 0);
-		container.addView(onlineLayout, 1);
-		container.addView(searchLayout, 2);
+		container.addView(moreTabList, ENTRYINMORE);
+		container.addView(onlineLayout, ONLINEINMORE);
+		container.addView(searchLayout, SEARCHINMORE);
 		pmList = StyleList.get(mContext);
 		pmList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -339,7 +338,7 @@ public class MoreAdapter extends ForumRootAdapter implements
 				baseContext.startActivity(intent);
 			}
 		});
-		container.addView(pmList, 3);
+		container.addView(pmList, PMINMORE);
 
 	}
 

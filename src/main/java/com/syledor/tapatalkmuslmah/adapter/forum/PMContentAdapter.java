@@ -118,7 +118,7 @@ public class PMContentAdapter extends ForumRootAdapter {
         return new AlertDialog.Builder(baseContext).setTitle(R.string.forumnavigateactivity_menu_report_pm)
                 .setView(reason).setNegativeButton(R.string.dlg_negative_button, null)
                 .setPositiveButton(R.string.report_dialog_postive_button, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ArrayList<Object> p = new ArrayList<Object>();
                         p.add(pm.getMsgid());
                         p.add(reason.getText().toString());

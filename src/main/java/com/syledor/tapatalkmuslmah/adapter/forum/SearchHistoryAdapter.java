@@ -82,8 +82,8 @@ public class SearchHistoryAdapter extends BaseAdapter {
         categroiesText.setVisibility(View.GONE);
         ll.addView(categroiesText);
         advanceTogglebutton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton b, boolean checked) {
-                categroiesText.setVisibility(checked ? View.VISIBLE : View.GONE);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                categroiesText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
         categroiesText.setOnClickListener(new View.OnClickListener() {

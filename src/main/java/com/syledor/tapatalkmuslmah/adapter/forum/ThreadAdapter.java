@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 
 import com.syledor.DialogUtil.DialogUtil;
 import com.syledor.DialogUtil.ModerationDialogAdapter;
+import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.activity.R;
 import com.syledor.tapatalkmuslmah.activity.forum.DisplayUserInfoActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.ThreadActivity;
@@ -247,7 +248,7 @@ public class ThreadAdapter extends ForumRootAdapter implements AdapterView.OnIte
         r.addView(a.iconView);
         TextView name = new TextView(act);
         name.setText(a.filename + " (" + a.filesize + " B)");
-        r.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         Button view = new Button(act);
         view.setText(R.string.thread_view);
         view.setFocusable(false);
@@ -394,7 +395,7 @@ public class ThreadAdapter extends ForumRootAdapter implements AdapterView.OnIte
                 i.putExtra("iconusername", p.getRealName());
                 act.startActivity(i);
                 break;
-            case 8: act.removeDialog(3); act.showDialog(3); break;
+            case 8: act.removeDialog(ForumNavigationActivity.DIALOG_LOGIN); act.showDialog(ForumNavigationActivity.DIALOG_LOGIN); break;
             default: act.removeDialog(32); act.showDialog(32);
         }
     }

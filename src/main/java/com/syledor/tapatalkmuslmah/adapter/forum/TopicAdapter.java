@@ -42,11 +42,11 @@ public class TopicAdapter extends ForumRootAdapter {
      */
     private ArrayList<Object> tempDatas = new ArrayList();
     public ArrayList<HashMap> mPrefixes = new ArrayList<HashMap>();
-    public Boolean requiredPrefix = Boolean.valueOf(false);;
+    public Boolean requiredPrefix = Boolean.valueOf(false);
     private int mCountPerpage = 10;
     private int mStart = 0;
     public boolean canPost = true;
-    public boolean canUpload = true;;
+    public boolean canUpload = true;
     /**
      * Message codes passed from the parser callbacks to mUIHandler; each must stay distinct.
      */
@@ -79,11 +79,11 @@ public class TopicAdapter extends ForumRootAdapter {
         userNameCacheAddress = "longterm/" + forumStatus.getCachePath() + "/userName.cache";
         // Anything other than a HashMap in the user-name cache is dropped and replaced by an empty
         // map.
-        Object obj = Util.getUserNameCacheData(userNameCacheAddress);
-        if (obj == null) {
+        Object cached = Util.getUserNameCacheData(userNameCacheAddress);
+        if (cached == null) {
             userNameList = new HashMap<String, String>();
-        } else if (obj instanceof HashMap) {
-            userNameList = (HashMap<String, String>) obj;
+        } else if (cached instanceof HashMap) {
+            userNameList = (HashMap<String, String>) cached;
         } else {
             userNameList = new HashMap<String, String>();
         }
@@ -95,7 +95,6 @@ public class TopicAdapter extends ForumRootAdapter {
        if (forumStatus.getApiLevel() >= 4) {
 			canPost = false;
 		}
-        mThis = this;
         mTopicParser = new TopicSaxParser(mContext, this);
         mTopicParser.setCallback(new TopicSaxParser.ICallback() {
             public void onGetTopicNum(int num) {
@@ -195,7 +194,6 @@ public class TopicAdapter extends ForumRootAdapter {
                     }
                     notifyDataSetChanged();
                 }
-                int what = msg.what;
                 if (msg.what == SAX_DISPLAY_ERROR) {
                     String result_text = (String) msg.obj;
                     Toast.makeText(mContext, result_text, Toast.LENGTH_LONG).show();
@@ -206,7 +204,7 @@ public class TopicAdapter extends ForumRootAdapter {
         // bitmap loader.
         if (thisforum.getChildForums() != null && thisforum.getChildForums().size() > 0) {
             for (int i = 0; i < thisforum.getChildForums().size(); i++) {
-                Forum thisSubForum = (Forum) thisforum.getChildForums().get(i);
+                Forum thisSubForum = thisforum.getChildForums().get(i);
                 thisSubForum.getUrl();
                 if (thisSubForum.getLogoURL() != null && thisSubForum.getLogoURL().length() > 0) {
                     if (Util.checkCacheData(getLogoNameFromUrl(thisSubForum.getLogoURL()))) {
@@ -261,8 +259,8 @@ public class TopicAdapter extends ForumRootAdapter {
         return canUpload;
     }
 
-    public void setOpCancel(boolean mCancel) {
-        isOpCancel = mCancel;
+    public void setOpCancel(boolean cancel) {
+        isOpCancel = cancel;
     }
 
     public void getTopic() {
@@ -283,7 +281,7 @@ public class TopicAdapter extends ForumRootAdapter {
             if (mMode != null && mMode.length() != 0) {
                 para.add(mMode);
             }
-            engine.saxcall(mTopicParser, "get_topic", (List) para);
+            engine.saxcall(mTopicParser, "get_topic", para);
         }
     }
 
@@ -331,7 +329,7 @@ public class TopicAdapter extends ForumRootAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     /**
@@ -373,7 +371,7 @@ public class TopicAdapter extends ForumRootAdapter {
      * Builds e.g. "25 <total label> @ ForumName" in the first child of the header layout.
      */
     public void setSectionTitle(int num) {
-        ((TextView) llay.getChildAt(0)).setText(new StringBuilder(String.valueOf(num)).append(" ").append(mContext.getString(R.string.forumnavigateactivity_string_total_2)).append(" @ ").append(mForum.getName()).toString());
+        ((TextView) llay.getChildAt(0)).setText(num + " " + mContext.getString(R.string.forumnavigateactivity_string_total_2) + " @ " + mForum.getName());
     }
 
     public boolean requiredPrefix() {
@@ -399,7 +397,7 @@ public class TopicAdapter extends ForumRootAdapter {
         mStart = 0;
         mPrefixes.clear();
         mDatas.clear();
-        if ((mChildForums != null ? true : false) & (mChildForums.size() > 0 ? true : false)) {
+        if (mChildForums != null & mChildForums.size() > 0) {
             mDatas.addAll(mChildForums);
         }
         notifyDataSetChanged();
@@ -441,7 +439,6 @@ public class TopicAdapter extends ForumRootAdapter {
     }
 
     private TopicSaxParser mTopicParser;
-    private TopicAdapter mThis;
     private Handler mUIHandler;
     public HashMap<String, String> userNameList;
 
@@ -475,8 +472,5 @@ public class TopicAdapter extends ForumRootAdapter {
         mChildForums.clear();
         System.gc();
         System.runFinalization();
-    }
-
-    private class topicHeaderView {
     }
 }

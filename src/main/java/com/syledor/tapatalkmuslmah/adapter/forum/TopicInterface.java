@@ -3,8 +3,8 @@ package com.syledor.tapatalkmuslmah.adapter.forum;
 /**
  * Lets adapters register themselves with their hosting activity.
  */
-public abstract interface TopicInterface {
-    public abstract void setActiveAdapter(ForumRootAdapter forumrootadapter);
+public interface TopicInterface {
+    void setActiveAdapter(ForumRootAdapter adapter);
 
-    public abstract void setTabAdapter(ForumRootAdapter forumrootadapter);
+    void setTabAdapter(ForumRootAdapter adapter);
 }
