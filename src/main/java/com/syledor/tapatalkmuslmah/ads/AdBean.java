@@ -145,9 +145,8 @@ public class AdBean implements Serializable {
 		DefaultHttpClient client = new DefaultHttpClient(httpParams);
 		ClientConnectionManager mgr = client.getConnectionManager();
 		HttpParams params = client.getParams();
-		DefaultHttpClient threadSafeClient = new DefaultHttpClient(
+		return new DefaultHttpClient(
 				new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
-		return threadSafeClient;
 	}
 
     public static class AdBeanHolder {

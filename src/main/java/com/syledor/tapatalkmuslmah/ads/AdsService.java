@@ -53,7 +53,7 @@ public class AdsService {
 	public static void init(Context context) {
 		httpClient = getThreadSafeClient();
 		if(isConnect(context)){
-			 if (Build.VERSION.SDK_INT > 9) {
+			 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
 			      StrictMode.setThreadPolicy(policy);
 			      StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath();
@@ -182,9 +182,8 @@ public class AdsService {
 		DefaultHttpClient client = new DefaultHttpClient(httpParams);
 		ClientConnectionManager mgr = client.getConnectionManager();
 		HttpParams params = client.getParams();
-		DefaultHttpClient threadSafeClient = new DefaultHttpClient(
+		return new DefaultHttpClient(
 				new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
-		return threadSafeClient;
 	}
 
 	public static String GetIpAddress() {

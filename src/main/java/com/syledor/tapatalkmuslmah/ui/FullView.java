@@ -29,7 +29,7 @@ public class FullView {
 
     public void show(View decorView) {
         parent = (ViewGroup) decorView;
-        parent.addView(image, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void hide() {

@@ -7,24 +7,24 @@ import java.io.File;
 public class ExifUtil {
     public static int getExif( File f) {
         // rotation in degrees derived from the EXIF orientation; cases fall through
-        int height=0;
+        int degrees=0;
         try {
             ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-            int rotation = exif.getAttributeInt("Orientation", 1);
-            // For example, 8 gives -270, 3 gives -180 and 6 gives -90. Any other value, or a
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            // ROTATE_270 gives -270, ROTATE_180 gives -180 and ROTATE_90 gives -90. Any other value, or a
             // failed read, gives 0.
-            switch(rotation) {
-                case 8:
-                    height-=90;
-                case 3:
-                    height-=90;
-                case 6:
-                    height-=90;
+            switch(orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    degrees-=90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    degrees-=90;
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    degrees-=90;
             }
         } catch (Exception e) {
             e.printStackTrace();
 
         }
-        return height;
+        return degrees;
     }
 }

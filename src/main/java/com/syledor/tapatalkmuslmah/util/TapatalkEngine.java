@@ -141,7 +141,7 @@ public class TapatalkEngine {
         OutputStream out = c.getOutputStream();
         out.write(sb.toString().getBytes("UTF-8"));
         out.close();
-        if (c.getResponseCode() != 200) {
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new Exception("HTTP " + c.getResponseCode());
         }
         List<String> set = c.getHeaderFields().get("Set-Cookie");
