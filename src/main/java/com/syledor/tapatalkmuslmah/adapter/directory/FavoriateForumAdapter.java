@@ -204,6 +204,17 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 		notifyDataSetChanged();
 	}
 
+	/**
+	 * The DELETE_FORUM request names the forum id, user id and user name, and with a device id (MD5
+	 * of the MAC address) the device too.
+	 */
+	private String deleteUrl(TapatalkForum forum) {
+		String deviceid = Util.getMD5(Util.getMacAddress(mContext));
+		return TapatalkJsonEngine.DELETE_FORUM + "?" + (deviceid != null ? "deviceid=" + deviceid + "&" : "")
+				+ "fid=" + forum.getId() + "&uid=" + forum.getUserId() + "&uesename="
+				+ URLEncoder.encode(forum.getUserName());
+	}
+
 	public void deleteFavoriateForum(int position) {
 		TapatalkForum forum = (TapatalkForum) mDatas.get(position);
 		// Cloud accounts are only dropped from the in-memory list. Only local ones are deleted
@@ -222,42 +233,14 @@ public class FavoriateForumAdapter extends BaseAdapter implements
 				para.add("" + forum.getId());
 				para.add(forum.getUserId());
 				if (mContext != null) {
-					String url = "";
-					// With a device id (MD5 of the MAC address), the delete request names the
-					// device too. Either way it names the forum id, user id and user name.
-					if (Util.getMD5(Util.getMacAddress(mContext)) != null) {
-						String deviceid = Util.getMD5(Util
-								.getMacAddress(mContext));
-						url = TapatalkJsonEngine.DELETE_FORUM + "?deviceid="
-								+ deviceid + "&fid=" + forum.getId() + "&uid="
-								+ forum.getUserId() + "&uesename="
-								+ URLEncoder.encode(forum.getUserName());
-					} else {
-						url = TapatalkJsonEngine.DELETE_FORUM + "?fid="
-								+ forum.getId() + "&uid=" + forum.getUserId()
-								+ "&uesename=" + URLEncoder.encode(forum.getUserName());
-					}
-					engine.call(url);
+					engine.call(deleteUrl(forum));
 				}
 			} else {
 				ArrayList para = new ArrayList();
 				para.add("" + forum.getId());
 				para.add(forum.getUserName().getBytes());
 				if (mContext != null) {
-					String url = "";
-					if (Util.getMD5(Util.getMacAddress(mContext)) != null) {
-						String deviceid = Util.getMD5(Util
-								.getMacAddress(mContext));
-						url = TapatalkJsonEngine.DELETE_FORUM + "?deviceid="
-								+ deviceid + "&fid=" + forum.getId() + "&uid="
-								+ forum.getUserId() + "&uesename="
-								+ URLEncoder.encode(forum.getUserName());
-					} else {
-						url = TapatalkJsonEngine.DELETE_FORUM + "?fid="
-								+ forum.getId() + "&uid=" + forum.getUserId()
-								+ "&uesename=" + URLEncoder.encode(forum.getUserName());
-					}
-					engine.call(url);
+					engine.call(deleteUrl(forum));
 				}
 			}
 		}

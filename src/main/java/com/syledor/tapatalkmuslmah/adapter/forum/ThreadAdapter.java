@@ -17,7 +17,6 @@ import android.widget.ViewFlipper;
 
 import com.syledor.DialogUtil.DialogUtil;
 import com.syledor.DialogUtil.ModerationDialogAdapter;
-import com.syledor.tapatalkmuslmah.activity.ForumNavigationActivity;
 import com.syledor.tapatalkmuslmah.activity.R;
 import com.syledor.tapatalkmuslmah.activity.forum.DisplayUserInfoActivity;
 import com.syledor.tapatalkmuslmah.activity.forum.ThreadActivity;
@@ -395,7 +394,7 @@ public class ThreadAdapter extends ForumRootAdapter implements AdapterView.OnIte
                 i.putExtra("iconusername", p.getRealName());
                 act.startActivity(i);
                 break;
-            case 8: act.removeDialog(ForumNavigationActivity.DIALOG_LOGIN); act.showDialog(ForumNavigationActivity.DIALOG_LOGIN); break;
+            case 8: act.removeDialog(3); act.showDialog(3); break;
             default: act.removeDialog(32); act.showDialog(32);
         }
     }
